@@ -1,0 +1,614 @@
+package com.dalleria.transkey.crtcon;
+
+import com.dalleria.ks2.KSBase64;
+import com.dalleria.ks2.KSException;
+import com.dalleria.ks2.KSPkcs1;
+import com.dalleria.ks2.KSPkcs1PrivateKey;
+import com.dalleria.ks2.KSPkcs1PublicKey;
+import com.dalleria.ks2.KSUtil;
+import com.dalleria.transkey.Keyboard;
+import com.dalleria.transkey.SEED;
+import com.dalleria.transkey.SSKey;
+import com.dalleria.transkey.TransKey;
+import com.dalleria.transkey.servlet.TranskeyServlet;
+import com.dalleria.transkey.utile.Base64Coder;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.StringTokenizer;
+
+/**
+ * 전자서명 생성시 보안향상을 위한 유틸리티 합
+ *
+ */
+
+public class CertConn {
+	// 디버그 메시지 출력여부
+	private static final boolean isDebug = TranskeyServlet.isDebug();
+
+	private static String seedDecrypt2(String encoded, byte[] xecureSeedKey, int nEncodedMultiple16, byte[] pbUserIV){
+		byte[] pbPlain = new byte[nEncodedMultiple16];
+		int[] pdwSEEDExRoundKey = new int[32];	//SEED로 암호화돈 seedKey(RaonkeyRoundKey)
+		byte[] bResult = new byte[nEncodedMultiple16];
+		StringTokenizer enSt = new StringTokenizer(encoded, " ");
+		String testPlainText = "";
+		while (enSt.hasMoreTokens()) {
+			String encodedToken = enSt.nextToken();
+			encoded = encodedToken;
+		String[] eachEncoded = encoded.split(",");
+		int[] temp2 = new int[nEncodedMultiple16];
+
+		for (int i = 0; i < nEncodedMultiple16; i++) {
+			temp2[i] = Integer.parseInt(eachEncoded[i], 16);
+			bResult[i] = (byte)temp2[i];
+		}
+
+		SEED.SeedContext_SetKey(pdwSEEDExRoundKey, xecureSeedKey);  // Seed Key 셋팅
+		SEED.SeedContext_DecryptCbc(pdwSEEDExRoundKey, pbUserIV, bResult, nEncodedMultiple16, pbPlain);
+		String tempDec = "";
+		for(int j=0; j<nEncodedMultiple16; j++) {
+			String hexStr = Integer.toHexString(0xff & pbPlain[j]);
+			tempDec = tempDec + hexStr + ",";
+			if(hexStr.equals("0"))
+				break;
+			byte[] hex_byte = new BigInteger(hexStr, 16).toByteArray();		    
+		    String divStr = new String(hex_byte);
+			testPlainText = testPlainText + divStr;
+		}
+		if(isDebug){
+			System.out.println("decode Data:"+tempDec);
+		}
+		}
+		return testPlainText;
+	}
+	/**
+	 * 랜덤 문자를 사용하지 않을 때
+	 *
+	 */
+	public static String getPlainText(Keyboard keyboard, SSKey ssKey, String encoded, String hmac, String encXecureRanData,
+			String hostStringData, String decCertRandomData) throws IOException {
+		decCertRandomData += TransKey.ranData; // 서버에서 추가할 문자
+		if (isDebug) {
+			System.out.println("1. CertConnRanData			: " + decCertRandomData.toString());
+		}
+
+		byte[] certRanDataByte = decCertRandomData.getBytes();
+		String printTempKeyString = "";
+		if (isDebug) {
+			for (int i = 0; i < certRanDataByte.length; i++) {
+				printTempKeyString = printTempKeyString
+						+ Integer.toHexString(0xFF & certRanDataByte[i]).toString()
+						+ ",";
+			}
+			System.out.println("1-1. CertConnRanDataByte			: "
+					+ printTempKeyString);
+		}
+
+		byte[] digestByteData = new byte[20];
+		try {
+			MessageDigest md = MessageDigest.getInstance("SHA-1");
+			md.update(certRanDataByte);
+			digestByteData = md.digest();
+			if (isDebug) {
+				printTempKeyString = "";
+				for (int i = 0; i < digestByteData.length; i++) {
+					printTempKeyString = printTempKeyString
+							+ Integer.toHexString(0xFF & digestByteData[i])
+									.toString() + ",";
+				}
+				System.out
+						.println("2. digestByteData(SHA-1)		: "
+								+ printTempKeyString);
+			}
+			byte[] certDomainByte = hostStringData.getBytes();
+			if (isDebug) {
+				System.out.println("3. CertConnDomain 			: " + hostStringData.toString());
+			}
+			if (isDebug) {
+				printTempKeyString = "";
+				for (int i = 0; i < certDomainByte.length; i++) {
+					printTempKeyString = printTempKeyString
+							+ Integer.toHexString(0xFF & certDomainByte[i])
+									.toString() + ",";
+				}
+				System.out.println("3-1. CertConnDomainByte			: "
+						+ printTempKeyString);
+			}
+			
+			//도메인 + 위에서 생성한 랜덤키값 digest
+		
+			int nTemp = certDomainByte.length + digestByteData.length;
+			byte[] certDomainRandomByte = new byte[nTemp]; // 도메인 + digest
+			System.arraycopy(certDomainByte, 0, certDomainRandomByte, 0,
+					certDomainByte.length);
+			System.arraycopy(digestByteData, 0, certDomainRandomByte,
+					certDomainByte.length, digestByteData.length);
+			
+			
+			if (isDebug) {
+				printTempKeyString = "";
+				for (int i = 0; i < certDomainRandomByte.length; i++) {
+					printTempKeyString = printTempKeyString
+							+ Integer.toHexString(0xFF & certDomainRandomByte[i])
+									.toString() + ",";
+				}
+				System.out.println("4. CertConnDomainRandomByte		: "
+						+ printTempKeyString);
+			}
+
+			//도메인 + 위에서 생성한 랜덤키값 digest
+			//을 SHA-1 함
+			MessageDigest md2 = MessageDigest.getInstance("SHA-1");
+			md2.update(certDomainRandomByte);
+			digestByteData = md2.digest();
+
+		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
+		}
+
+		if (isDebug) {
+			printTempKeyString = "";
+			for (int i = 0; i < digestByteData.length; i++) {
+				printTempKeyString = printTempKeyString
+						+ Integer.toHexString(0xFF & digestByteData[i])
+								.toString() + ",";
+			}
+			System.out.println("5. digestByteData(SHA-1)		: "
+					+ printTempKeyString);
+		}
+
+		byte[] seedKey = new byte[16];
+		
+		// digest의 앞에서 16자리 잘라냄(SEED 암호화 키값)
+		System.arraycopy(digestByteData, 0, seedKey, 0, 16);
+
+		if (isDebug) {
+			printTempKeyString = "";
+			for (int i = 0; i < seedKey.length; i++) {
+				printTempKeyString = printTempKeyString
+						+ Integer.toHexString(0xFF & seedKey[i]).toString()
+						+ ",";
+			}
+			System.out.println("6. xecureSeedKey(16byte)		: "
+					+ printTempKeyString);
+					
+		}
+		String decodedString = TransKey.decode(keyboard, encoded, hmac,
+				ssKey.getSessionKey());
+
+		if (isDebug) {
+			System.out.println("[getPlainText] decodedString : "
+					+ decodedString.toString());
+			}
+
+		int multiple16 = (int) (decodedString.length() / 16);
+
+		int nEncodedMultiple16 = (multiple16 + 1) * 16;
+
+		byte[] pbUserIV = TransKey.pbUserIV.getBytes();
+				
+		byte[] pbCipher = new byte[nEncodedMultiple16];
+		int[] pdwSEEDExRoundKey = new int[32]; // SEED로 암호화돈 seedKey(RaonkeyRoundKey)
+		byte[] pbPlain = new byte[nEncodedMultiple16];
+		int paddingvalue = nEncodedMultiple16 - decodedString.length();
+		if (isDebug) {
+			System.out.println(paddingvalue);
+			System.out.println("paddingvalue:" + paddingvalue);
+		}
+		byte[] pbText = decodedString.getBytes();
+
+		for (int j = 0; j < nEncodedMultiple16; j++) {
+			pbPlain[j] = (byte) paddingvalue;
+			if (isDebug) {
+				System.out.println((byte) paddingvalue);
+			}
+		}
+
+		if (isDebug) {
+			System.out.println("[getPlainText] pbText.length : "
+					+ pbText.length + " decodedString.length() : "
+					+ decodedString.length() + " nEncodedMultiple16 : "
+					+ nEncodedMultiple16);
+			}
+
+		System.arraycopy(pbText, 0, pbPlain, 0, decodedString.length());
+		String tempPbPlain = "";
+
+		for (int i = 0; i < pbPlain.length; i++) {
+			tempPbPlain = tempPbPlain
+					+ Integer.toHexString(pbPlain[i]).toString() + ",";
+		}
+		if (isDebug) {
+			System.out.println("pbPlain[] : " + tempPbPlain);
+		}
+
+		// SEED 셋팅
+		SEED.SeedContext_SetKey(pdwSEEDExRoundKey, seedKey); // Seed Key 셋팅
+		
+		SEED.SeedContext_EncryptCbc(pdwSEEDExRoundKey, pbUserIV, pbPlain,
+				nEncodedMultiple16, pbCipher);
+				
+		String CertCipherData = "";
+		for (int i = 0; i < nEncodedMultiple16; i++) {
+			CertCipherData = CertCipherData
+					+ Integer.toHexString(0xFF & pbCipher[i]).toString()
+					+ ",";
+		}
+		if (isDebug) {
+			System.out.println("[getPlainText] CertConnCipherData : "
+					+ CertCipherData);
+			
+					
+			printTempKeyString = "";
+			for (int i = 0; i < seedKey.length; i++) {
+				printTempKeyString = printTempKeyString
+						+ Integer.toHexString(0xFF & seedKey[i]).toString()
+						+ ",";
+			}
+			System.out.println("[getPlainText] CertConnSeedKey : "
+					+ printTempKeyString);
+					
+			String encodedd = seedDecrypt2(CertCipherData,seedKey, nEncodedMultiple16, pbUserIV);
+			System.out.println("encoded = "+ encodedd);								
+		}
+		return CertCipherData;
+	}
+	/*
+	 * CertData 사용
+	 */
+	public static String getPlainText(Keyboard keyboard, SSKey ssKey, String encoded, String hmac, String encCertRanData,
+			String hostStringData, String certRanData, String pubKey) throws IOException {
+		SecureRandom random = null;
+		try {
+			random = SecureRandom.getInstance("SHA1PRNG");
+		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
+		}
+				
+		certRanData += random.nextInt(16) ; // 서버에서 추가할 문자
+		if (isDebug) {
+			System.out.println("1. CertConnRanData			: " + certRanData.toString());
+		}
+
+		byte[] certRanDataByte = certRanData.getBytes();
+		String printTempKeyString = "";
+		if (isDebug) {
+			for (int i = 0; i < certRanDataByte.length; i++) {
+				printTempKeyString = printTempKeyString
+						+ Integer.toHexString(0xFF & certRanDataByte[i]).toString()
+						+ ",";
+			}
+			System.out.println("1-1. CertConnRanDataByte			: "
+					+ printTempKeyString);
+					
+		}
+
+		byte[] digestByteData = new byte[20];
+		try {
+			MessageDigest md = MessageDigest.getInstance("SHA-1");
+			md.update(certRanDataByte);
+			digestByteData = md.digest();
+			if (isDebug) {
+				printTempKeyString = "";
+				for (int i = 0; i < digestByteData.length; i++) {
+					printTempKeyString = printTempKeyString
+							+ Integer.toHexString(0xFF & digestByteData[i])
+									.toString() + ",";
+				}
+				System.out
+						.println("2. digestByteData(SHA-1)		: "
+								+ printTempKeyString);
+			}
+			byte[] certDomainByte = hostStringData.getBytes();
+			if (isDebug) {
+				System.out.println("3. CertConnDomain 			: " + hostStringData.toString());
+			}
+			if (isDebug) {
+				printTempKeyString = "";
+				for (int i = 0; i < certDomainByte.length; i++) {
+					printTempKeyString = printTempKeyString
+							+ Integer.toHexString(0xFF & certDomainByte[i])
+									.toString() + ",";
+				}
+				System.out.println("3-1. CertConnDomainByte			: "
+						+ printTempKeyString);
+						
+			}
+
+			//도메인 + 위에서 생성한 랜덤키값 digest
+
+			int nTemp = certDomainByte.length + digestByteData.length;
+			byte[] certDomainRandomByte = new byte[nTemp]; // 도메인 + digest
+			System.arraycopy(certDomainByte, 0, certDomainRandomByte, 0,
+					certDomainByte.length);
+			System.arraycopy(digestByteData, 0, certDomainRandomByte,
+					certDomainByte.length, digestByteData.length);
+			if (isDebug) {
+				printTempKeyString = "";
+				for (int i = 0; i < certDomainRandomByte.length; i++) {
+					printTempKeyString = printTempKeyString
+							+ Integer.toHexString(0xFF & certDomainRandomByte[i])
+									.toString() + ",";
+				}
+				System.out.println("4. CertConnDomainRandomByte		: "
+						+ printTempKeyString);
+			}
+
+			//도메인 + 위에서 생성한 랜덤키값 digest
+			//을 SHA-1 함
+			MessageDigest md2 = MessageDigest.getInstance("SHA-1");
+			md2.update(certDomainRandomByte);
+			digestByteData = md2.digest();
+
+		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
+		}
+
+		if (isDebug) {
+			printTempKeyString = "";
+			for (int i = 0; i < digestByteData.length; i++) {
+				printTempKeyString = printTempKeyString
+						+ Integer.toHexString(0xFF & digestByteData[i])
+								.toString() + ",";
+			}
+			System.out.println("5. digestByteData(SHA-1)		: "
+					+ printTempKeyString);
+		}
+
+		byte[] certSeedKey = new byte[16];
+
+		// digest의 앞에서 16자리 잘라냄(SEED 암호화 키값)
+		System.arraycopy(digestByteData, 0, certSeedKey, 0, 16);
+
+		if (isDebug) {
+			printTempKeyString = "";
+			for (int i = 0; i < certSeedKey.length; i++) {
+				printTempKeyString = printTempKeyString
+						+ Integer.toHexString(0xFF & certSeedKey[i]).toString()
+						+ ",";
+			}
+			System.out.println("6. certSeedKey(16byte)		: "
+					+ printTempKeyString);
+					
+		}
+		String decodedString = TransKey.decode(keyboard, encoded, hmac,
+				ssKey.getSessionKey());
+		if (isDebug) {
+			System.out.println("[getPlainText] decodedString : "
+					+ decodedString.toString());
+			}
+		String certCipherData;
+		
+		int decodeStringLength = decodedString.length() + 1;
+
+		int multiple16 = (int) (decodeStringLength / 16);
+
+		int nEncodedMultiple16 = (multiple16 + 1) * 16;
+
+		// 임의의 IV 생성
+		byte[] pbUserIV = new byte[16];
+		random.nextBytes(pbUserIV);
+
+		byte[] pbCipher = new byte[nEncodedMultiple16];
+		int[] pdwSEEDExRoundKey = new int[32]; // SEED로 암호화돈 seedKey(RaonkeyRoundKey)
+		byte[] pbPlain = new byte[nEncodedMultiple16];
+		int paddingvalue = nEncodedMultiple16 - decodeStringLength;
+		if (isDebug) {
+			System.out.println(paddingvalue);
+			System.out.println("paddingvalue:" + paddingvalue);
+		}
+		byte[] pbTextByte = decodedString.getBytes();
+		byte[] pbText = new byte[decodeStringLength];
+		System.arraycopy(pbTextByte, 0, pbText, 0, pbTextByte.length);
+
+		for (int j = 0; j < nEncodedMultiple16; j++) {
+			pbPlain[j] = (byte) paddingvalue;
+			if (isDebug) {
+				System.out.println((byte) paddingvalue);
+			}
+		}
+
+		if (isDebug) {
+			System.out.println("[getPlainText] pbText.length : "
+					+ pbText.length + " decodedString.length() : "
+					+ decodeStringLength + " nEncodedMultiple16 : "
+					+ nEncodedMultiple16);
+		}
+
+		System.arraycopy(pbText, 0, pbPlain, 0, decodeStringLength);
+		String tempPbPlain = "";
+
+		for (int i = 0; i < pbPlain.length; i++) {
+			tempPbPlain = tempPbPlain
+					+ Integer.toHexString(pbPlain[i]).toString() + ",";
+		}
+		if (isDebug) {
+			System.out.println("pbPlain[] : " + tempPbPlain);
+		}
+
+		// SEED 셋팅
+		SEED.SeedContext_SetKey(pdwSEEDExRoundKey, certSeedKey); // Seed Key 셋팅
+
+		SEED.SeedContext_EncryptCbc(pdwSEEDExRoundKey, pbUserIV, pbPlain,
+				nEncodedMultiple16, pbCipher);
+		
+		byte[] seedKeyIV = new byte[32];
+		byte[] pbKey = null;
+		System.arraycopy(certSeedKey, 0, seedKeyIV, 0, certSeedKey.length);
+		System.arraycopy(pbUserIV, 0, seedKeyIV, 16, pbUserIV.length);
+		if (isDebug) {
+			printTempKeyString = "";
+			for (int i = 0; i < seedKeyIV.length; i++) {
+				printTempKeyString = printTempKeyString
+						+ Integer.toHexString(0xFF & seedKeyIV[i]).toString()
+						+ ",";
+			}
+			System.out.println("7. seedKeyIV(32byte)		: "
+					+ printTempKeyString);
+		}
+		
+		// PEM 형식으로 되어있는 키값 뜯어내기
+		pubKey = pubKey.replaceAll("-----BEGIN CERTIFICATE-----", "").replaceAll("-----END CERTIFICATE-----", "").replaceAll(" ", "");
+		try {
+			pbKey = Base64Coder.decode(pubKey);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		KSPkcs1PublicKey publicKey = null;
+		try {
+			publicKey = new KSPkcs1PublicKey(pbKey);
+		} catch (KSException e1) {
+			e1.printStackTrace();
+		}
+		byte[] encodedSeedKeyIV = null;
+		KSPkcs1 pkcs1 = new KSPkcs1();
+		try {
+			encodedSeedKeyIV = pkcs1.RsaesOaepEncrypt(publicKey, seedKeyIV);
+		} catch (KSException e) {
+			e.printStackTrace();
+		}
+		if (isDebug) {
+			printTempKeyString = "";
+			for (int i = 0; i < pbCipher.length; i++) {
+				printTempKeyString = printTempKeyString
+						+ Integer.toHexString(0xFF & pbCipher[i]).toString()
+						+ ",";
+			}
+			System.out.println("8. pbCipher		: "
+					+ printTempKeyString);
+		}
+		if (isDebug) {
+			printTempKeyString = "";
+			for (int i = 0; i < encodedSeedKeyIV.length; i++) {
+				printTempKeyString = printTempKeyString
+						+ Integer.toHexString(0xFF & encodedSeedKeyIV[i]).toString()
+						+ ",";
+			}
+			System.out.println("9. encodedSeedKeyIV		: "
+					+ printTempKeyString + " length :" + encodedSeedKeyIV.length);
+		}
+		// RSA 암호화된 seedkey+IV 뒤에 SEED 암호문을 붙임
+		byte[] allDatas = new byte[encodedSeedKeyIV.length + pbCipher.length];
+		System.arraycopy(encodedSeedKeyIV, 0, allDatas, 0,
+				encodedSeedKeyIV.length);
+		System.arraycopy(pbCipher, 0, allDatas, encodedSeedKeyIV.length,
+				pbCipher.length);
+		if (isDebug) {
+			printTempKeyString = "";
+			for (int i = 0; i < allDatas.length; i++) {
+				printTempKeyString = printTempKeyString
+						+ Integer.toHexString(0xFF & allDatas[i]).toString()
+						+ ",";
+			}
+			System.out.println("10. encodedSeedKeyIV		: "
+					+ printTempKeyString + " length :" + allDatas.length);
+					
+		}
+		// Base64 Encoding
+		certCipherData = new String(KSBase64.encode(allDatas));
+		if (isDebug) {
+			// 테스트 전용 복호화
+			String certPrivateKeyPath = TranskeyServlet.getConfigLog("certPrivateKeyPath");
+			System.out.println("certPrivateKeyPath = "+certPrivateKeyPath);
+		if(certPrivateKeyPath != null){
+			
+			System.out.println("[getPlainText] CertConnCipherData : "
+					+ certCipherData);
+			printTempKeyString = "";
+			byte[] decodeTemp = allDatas;
+			for (int i = 0; i < decodeTemp.length; i++) {
+				printTempKeyString = printTempKeyString
+						+ Integer.toHexString(0xFF & decodeTemp[i]).toString()
+						+ ",";
+			}
+			System.out.println("[getPlainText] CertConnSeedKey : "
+					+ printTempKeyString);
+
+			byte[] temp1 = new byte[256];
+			byte[] temp3 = new byte[decodeTemp.length - 256];
+
+			System.arraycopy(decodeTemp, 0, temp1, 0, 256);
+			System.arraycopy(decodeTemp, 256, temp3, 0, decodeTemp.length - 256);
+			// 개인키 복호화 진행
+			KSPkcs1 pkcs1Private = new KSPkcs1();
+			byte[] key = null;
+			try {
+				// 개인키 복호화 이미 만들어진 부분 사용.
+				key = KSUtil
+						.readFile(certPrivateKeyPath);
+			} catch (KSException e) {
+				e.printStackTrace();
+			}
+
+			KSPkcs1PrivateKey privKey = null;
+			try {
+				privKey = new KSPkcs1PrivateKey(key);
+			} catch (KSException e) {
+				e.printStackTrace();
+			}
+
+			byte[] dec = null;
+			try {
+				dec = pkcs1Private.RsaesOaepDecrypt(privKey, temp1);
+
+			} catch (KSException e) {
+				e.printStackTrace();
+			}
+
+			if (isDebug) {
+				printTempKeyString = "";
+				for (int i = 0; i < dec.length; i++) {
+					printTempKeyString = printTempKeyString
+							+ Integer.toHexString(0xFF & dec[i]).toString()
+							+ ",";
+				}
+				System.out.println("11. decoded seedkeyIV		: "
+						+ printTempKeyString + " length :" + dec.length);
+			}
+
+			byte[] temp2 = new byte[16];
+
+			System.arraycopy(dec, 0, temp2, 0, 16);
+			if (isDebug) {
+				printTempKeyString = "";
+				for (int i = 0; i < temp2.length; i++) {
+					printTempKeyString = printTempKeyString
+							+ Integer.toHexString(0xFF & temp2[i]).toString()
+							+ ",";
+				}
+				System.out.println("12. decoded seedkey		: "
+						+ printTempKeyString + " length :" + temp2.length);
+			}
+
+			String cData = "";
+			for (int i = 0; i < nEncodedMultiple16; i++) {
+				cData = cData +
+						Integer.toHexString(0xFF & temp3[i]).toString()+",";
+			}
+			cData = cData.substring(0, cData.length()-1);
+			if (isDebug) {
+				printTempKeyString = "";
+				for (int i = 0; i < temp3.length; i++) {
+					printTempKeyString = printTempKeyString
+							+ Integer.toHexString(0xFF & temp3[i]).toString() + ",";
+				}
+				System.out.println("13. encoded data		: "
+						+ cData + "  " +printTempKeyString + " length :" + temp3.length);
+			}
+			
+			System.out.println("nEncodedMultiple16 :"+nEncodedMultiple16);
+
+			encoded = seedDecrypt2(cData, temp2, nEncodedMultiple16, pbUserIV);
+			System.out.println(encoded);
+		} // end of certPrivateKeyPath null compare
+		
+		} // end of isDebug
+		return certCipherData;
+	
+	}
+	
+	
+}

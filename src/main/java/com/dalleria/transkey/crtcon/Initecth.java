@@ -1,0 +1,201 @@
+package com.dalleria.transkey.crtcon;
+
+import com.dalleria.transkey.Keyboard;
+import com.dalleria.transkey.SEED;
+import com.dalleria.transkey.SSKey;
+import com.dalleria.transkey.TransKey;
+import com.dalleria.transkey.servlet.TranskeyServlet;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.StringTokenizer;
+
+public class Initecth{
+
+	private static final boolean isDebug = TranskeyServlet.isDebug();
+	
+	private static String seedDecrypt2(String encoded, byte[] xecureSeedKey, int nEncodedMultiple16) {
+		byte[] pbUserIV = "lumenconnwithcrt".getBytes();
+		byte[] pbPlain = new byte[nEncodedMultiple16];
+		int[] pdwSEEDExRoundKey = new int[32];
+		byte[] bResult = new byte[nEncodedMultiple16];
+		
+		StringTokenizer enSt = new StringTokenizer(encoded, " ");
+		String testPlainText = "";
+		
+		while(enSt.hasMoreTokens()){
+			String encoded_t = enSt.nextToken();
+			encoded = encoded_t;
+			String[] eachEncoded = encoded.split(",");
+			int[] temp2 = new int[nEncodedMultiple16];
+			
+			for(int i = 0 ; i < nEncodedMultiple16; i++){
+				temp2[i] = Integer.parseInt(eachEncoded[i], 16);
+				bResult[i] = (byte)temp2[i];
+			}
+			
+			SEED.SeedContext_SetKey(pdwSEEDExRoundKey, xecureSeedKey);
+			SEED.SeedContext_DecryptCbc(pdwSEEDExRoundKey, pbUserIV, bResult, nEncodedMultiple16, pbPlain);
+			
+			String temp3 = "", temp4="";
+			
+			for(int i = 0; i < nEncodedMultiple16; i++){
+				temp4 = Integer.toHexString(0xff & pbPlain[i]);
+				temp3 += temp4 + ",";
+				// a zero byte ends the plain text
+				if(temp4.equals("0"))
+					break;
+				byte[] hex_byte = new BigInteger(temp4, 16).toByteArray();
+				String divStr = new String(hex_byte);
+				testPlainText += divStr;
+			}
+			
+			if (isDebug)
+				System.out.println("decode Data:" + temp3);
+		}
+		return testPlainText;
+	}
+	
+	// SEED key = first 16 bytes of SHA-1(host + SHA-1(XecureRanData + suffix))
+	public static String getPlainText(Keyboard keyboard, SSKey ssKey, String encoded, String hmac, String encXecureRanData, String hostStringData, String XecureRanData) throws IOException {
+		XecureRanData += "lumensoft";
+		String printTempKeyString = "";		
+		
+		if(isDebug)
+			System.out.println("1. XecureRanData\t\t\t: " + XecureRanData.toString());
+		
+		byte[] XecureRanDataByte = XecureRanData.getBytes();
+		if(isDebug){
+			for (int i = 0; i < XecureRanDataByte.length; i++){
+				printTempKeyString += (Integer.toHexString(XecureRanDataByte[i] & 0xff).toString())+",";
+			}
+			System.out.println("1-1. XecureRanDataByte\t\t\t: " + printTempKeyString);
+		}
+
+		byte[] digestByteData = new byte[20];
+		try{
+			MessageDigest md = MessageDigest.getInstance("SHA-1");
+			md.update(XecureRanDataByte);
+			digestByteData = md.digest();
+			
+			if(isDebug){
+				printTempKeyString = "";
+				for (int i = 0; i < digestByteData.length; i++)
+					printTempKeyString += (Integer.toHexString(digestByteData[i] & 0xff).toString()) + ",";
+				System.out.println("2. digestByteData(SHA-1)\t\t: " + printTempKeyString);
+			}
+			
+			byte[] XecureDomainByte = hostStringData.getBytes();
+	
+			if(isDebug){
+				System.out.println("3. XecureDomain \t\t\t: " + hostStringData.toString());
+	
+				printTempKeyString = "";
+				for (int i = 0; i < XecureDomainByte.length; i++)
+					printTempKeyString += (Integer.toHexString(XecureDomainByte[i] & 0xff).toString()) + ",";
+				System.out.println("3-1. XecureDomainByte\t\t\t: " + printTempKeyString);
+			}
+			
+			int nTemp = XecureDomainByte.length + digestByteData.length;
+			byte[] XecureDomainRandomByte = new byte[nTemp];
+			System.arraycopy(XecureDomainByte, 0, XecureDomainRandomByte, 0, XecureDomainByte.length);
+			System.arraycopy(digestByteData, 0, XecureDomainRandomByte, XecureDomainByte.length, digestByteData.length);
+			
+			if(isDebug){
+				printTempKeyString = "";
+				for (int i = 0; i < XecureDomainRandomByte.length; i++)
+					printTempKeyString += (Integer.toHexString(XecureDomainRandomByte[i] & 0xff).toString()) + ",";
+				System.out.println("4. XecureDomainRandomByte\t\t: " + printTempKeyString);
+			}
+	
+			MessageDigest md2 = MessageDigest.getInstance("SHA-1");
+	
+			md2.update(XecureDomainRandomByte);
+			digestByteData = md2.digest();
+		}catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
+		}
+		
+		if(isDebug){
+			printTempKeyString = "";
+			for (int i = 0; i < digestByteData.length; i++)
+				printTempKeyString += (Integer.toHexString(digestByteData[i] & 0xff).toString()) + ",";
+			System.out.println("5. digestByteData(SHA-1)\t\t: " + printTempKeyString);
+		}
+		
+		byte[] xecureSeedKey = new byte[16];
+		System.arraycopy(digestByteData, 0, xecureSeedKey, 0, 16);
+		
+		if(isDebug){
+			printTempKeyString = "";
+			for (int i = 0; i < xecureSeedKey.length; i++)
+				printTempKeyString += (Integer.toHexString(xecureSeedKey[i] & 0xff).toString()) + ",";
+			System.out.println("6. xecureSeedKey(16byte)\t\t: " + printTempKeyString);
+		}
+		
+		String decodedString = TransKey.decode(keyboard, encoded, hmac, ssKey.getSessionKey());
+		if (isDebug)
+			System.out.println("[getPlainText] decodedString : " + decodedString.toString());
+		
+		int multiple16 = decodedString.length()/16;
+		int nEncodedMultiple16 = 16 * (multiple16 + 1);
+		
+		byte[] pbUserIV = "lumenconnwithcrt".getBytes();
+		byte[] pbCipher = new byte[nEncodedMultiple16];
+		int[] pdwSEEDExRoundKey = new int[32];
+		byte[] pbPlain = new byte[nEncodedMultiple16];
+		
+		int paddingvalue = nEncodedMultiple16 - decodedString.length();
+		
+		if(isDebug){
+			System.out.println(paddingvalue);
+			System.out.println("paddingvalue:"+paddingvalue);
+		}
+		
+		byte[] pbText = decodedString.getBytes();
+		
+		for (int i = 0; i < nEncodedMultiple16; i++){
+			pbPlain[i] = (byte)paddingvalue;
+			if(isDebug)
+				System.out.println((byte)paddingvalue);
+		}
+		
+		if (isDebug)
+			System.out.println("[getPlainText] pbText.length : "+pbText.length + " decodedString.length() : " + decodedString.length() + " nEncodedMultiple16 : " + nEncodedMultiple16);
+		System.arraycopy(pbText, 0, pbPlain, 0, decodedString.length());
+		
+		String tempPbPlain = "";
+		for (int i = 0; i < pbPlain.length; i++) {
+			tempPbPlain += Integer.toHexString(pbPlain[i]).toString() + ",";
+		}
+		
+		if (isDebug)
+			System.out.println("pbPlain[] : " + tempPbPlain);
+
+		SEED.SeedContext_SetKey(pdwSEEDExRoundKey, xecureSeedKey);
+		SEED.SeedContext_EncryptCbc(pdwSEEDExRoundKey, pbUserIV, pbPlain, nEncodedMultiple16, pbCipher);
+
+		String XecureCipherData = "";
+
+		for (int i = 0; i < nEncodedMultiple16; i++) {
+			XecureCipherData += (Integer.toHexString(pbCipher[i] & 0xff).toString()) + ",";
+		}
+		if (isDebug){
+			System.out.println("[getPlainText] XecureCipherData : " + XecureCipherData);
+			
+			printTempKeyString = "";
+			for (int i = 0; i < xecureSeedKey.length; i++) {
+				printTempKeyString += (Integer.toHexString(xecureSeedKey[i] & 0xff).toString()) + ",";
+			}			
+			System.out.println("[getPlainText] xecureSeedKey : " + printTempKeyString);
+
+			encoded = seedDecrypt2(XecureCipherData, xecureSeedKey, nEncodedMultiple16);
+			
+			if(isDebug)
+				System.out.println("encoded = " + encoded);
+		}
+		return XecureCipherData;
+	}
+}
