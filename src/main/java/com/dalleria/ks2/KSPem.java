@@ -22,7 +22,7 @@ public class KSPem {
         int i;
         for(i=0; i < input.length / 48 ; i++) {
             System.arraycopy(input, i * 48, buf, 0, 48);
-            String buf_enc = new String(Base64.encode(buf));
+            String buf_enc = new String(KSBase64.encode(buf));
             output += buf_enc;
             output += "\n";
         }
@@ -30,7 +30,7 @@ public class KSPem {
         if(input.length % 48 > 0) {
             buf = new byte[input.length % 48];
             System.arraycopy(input, i * 48, buf, 0, input.length % 48);
-            String buf_enc = new String(Base64.encode(buf));
+            String buf_enc = new String(KSBase64.encode(buf));
             output += buf_enc;
             output += "\n";
         }
@@ -56,7 +56,7 @@ public class KSPem {
         while(token.countTokens() > 1)
             buf += token.nextToken();
 
-        return Base64.decode(buf);
+        return KSBase64.decode(buf);
     }
     
     public static String encodePemFile(String fname, String pemheader) throws FileNotFoundException, IOException 

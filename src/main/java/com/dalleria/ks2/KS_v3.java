@@ -109,10 +109,10 @@ public class KS_v3 implements Serializable {
     }
 
     /**
-     * Client-only. The token is decoded with Base64, not KSBase64.
+     * Client-only. The token is decoded with KSBase64.
      */
     public int keyFinal(String base64) throws KSException {
-        byte[] token = Base64.decode(base64);
+        byte[] token = KSBase64.decode(base64);
         return keyFinal(token);
     }
 

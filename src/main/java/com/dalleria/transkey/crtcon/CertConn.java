@@ -11,7 +11,6 @@ import com.dalleria.transkey.SEED;
 import com.dalleria.transkey.SSKey;
 import com.dalleria.transkey.TransKey;
 import com.dalleria.transkey.servlet.TranskeyServlet;
-import com.dalleria.transkey.utile.Base64Coder;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -453,7 +452,7 @@ public class CertConn {
 		// PEM 형식으로 되어있는 키값 뜯어내기
 		pubKey = pubKey.replaceAll("-----BEGIN CERTIFICATE-----", "").replaceAll("-----END CERTIFICATE-----", "").replaceAll(" ", "");
 		try {
-			pbKey = Base64Coder.decode(pubKey);
+			pbKey = KSBase64.decode(pubKey);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

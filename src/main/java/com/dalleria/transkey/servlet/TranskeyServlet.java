@@ -204,6 +204,18 @@ public class TranskeyServlet extends HttpServlet {
                     throw new ServletException("TransKey error: Illegal token: " + op);
                 }
                 this.letter(request, response);
+            } else if (op.equals("equals")) {
+                if (isDebug) {
+					System.out.println("---------------------Transkey Log : op = equals-----------------------");
+				}
+
+                if (!"POST".equals(method)) {
+                    throw new ServletException("TransKey error: Illegal method: " + method);
+                }
+                if ( !checkToken( request, response ) ) {
+                    throw new ServletException("TransKey error: Illegal token: " + op);
+                }
+                this.equals(request, response);
             } else if (op.equals("getPlainText")) {
                 if (isDebug) {
 					System.out.println("---------------------Transkey Log : op = getPlainText-----------------------");
