@@ -13,10 +13,9 @@ public class KSPkcs7Util extends KSPkcs7 implements Serializable {
 	static final String KEYFILE		= "signPri.key";
 
 	/**
-	 * Static, so it is shared by every instance in the JVM. Once set, the path-based constructors
-	 * return at once without loading a key, and it is never cleared here.
+	 * Per instance, like the private key that it tells of.
 	 */
-	static boolean initFlag = false;//set once a private key has been loaded
+	boolean initFlag = false;//set once a private key has been loaded
 	
 	/**
 	* base constructor
@@ -43,8 +42,6 @@ public class KSPkcs7Util extends KSPkcs7 implements Serializable {
 	* it  will control by singleton
 	*/
 	public KSPkcs7Util(String certFile, String p8KeyFile, String pwd) throws KSException{
-		// A second construction after any key load leaves this instance with no key set by this
-		// constructor.
 		if( initFlag ) return;
 		
 		// Read certification
