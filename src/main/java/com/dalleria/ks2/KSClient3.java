@@ -196,7 +196,7 @@ public class KSClient3 extends KSClient implements Serializable {
 		lenTotal = lenTotal << 8;
 		lenTotal |= (input[len++] & 0xFF);
 
-		if (lenTotal <= 0 || lenTotal > 1024) {
+		if (lenTotal <= 0 || (type == KSConst.SCP3_CT_KEY_FINAL && lenTotal > 1024)) {
 			throw new KSException("Invalid content length : " + lenTotal + "");
 		}
 

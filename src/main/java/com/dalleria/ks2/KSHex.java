@@ -25,7 +25,7 @@ public class KSHex implements java.io.Serializable
 					buf2.append(Character.toUpperCase(b1));
 					buf2.append(Character.toUpperCase(b2));
 				}
-				if(space == 1 && (i!=last || j!=ll-1)) {
+				if(space == 1 && (i*16)+j != len-1) {
 					buf2.append(" ");
 				}
 			}

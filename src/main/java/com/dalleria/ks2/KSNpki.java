@@ -92,7 +92,7 @@ public class KSNpki implements Serializable {
 			sb.append(userCerts);
 
 		// SignKoreaCA
-		caDir = npki + SEP + "SignKorea" + SEP + "User";
+		caDir = npki + SEP + "SignKorea" + SEP + "USER";
 		userCerts = getCertInfosDir(caDir);
 		if (userCerts != null)
 			sb.append(userCerts);
@@ -267,7 +267,7 @@ public class KSNpki implements Serializable {
 		for (int i=0; i<npkiinfos.length; i++) {
 			File temp0 = new File(npki + SEP + npkiinfos[i]);
 			if (!temp0.isDirectory()) {
-				return result;
+				continue;
 			}
 
 			caDir = npki + SEP + npkiinfos[i] + SEP +"USER";
@@ -279,7 +279,7 @@ public class KSNpki implements Serializable {
 					certtemp = caDir + SEP + certinfofol[j];
 					File temp2 = new File(certtemp);
 					if (!temp2.isDirectory()) {
-						return result;
+						continue;
 					}
 
 					String certfile = certtemp +SEP+"signCert.der";

@@ -25,7 +25,7 @@ public class KSPvd {
 			long result = -1; 
 			
 			//format 미리 설정
-			SimpleDateFormat dateF = new SimpleDateFormat("yyyy.MMMMM.dd GGG hh:mm aaa" );
+			SimpleDateFormat dateF = new SimpleDateFormat("yyyy.MMMMM.dd GGG hh:mm aaa", java.util.Locale.KOREA);
 			KSX509Util subject = (KSX509Util)keybuf.get(i);
 			//사용기한 적절한지 확인
 			Date dday = dateF.parse(subject.getNotAfter(2));

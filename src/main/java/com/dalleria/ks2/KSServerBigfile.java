@@ -524,15 +524,16 @@ public class KSServerBigfile {
 				output[j] = (byte)(sc0[j] ^ sc1[j]);
 			}
 
-			if (i==0) {
+			if (i==0 && blockSize > 1) {
 				fo.write(output,8,8);
 			}
 			else if(i==blockSize-1) {
+				int start = (i==0) ? 8 : 0;
 				if (output[15] > 15)
 				{
 					throw new KSException("Invalid padding. padLen = "+output[15]);
 				}
-				fo.write(output,0,16-output[15]-1);
+				fo.write(output,start,16-output[15]-1-start);
 			}
 			else {
 				fo.write(output);

@@ -130,7 +130,7 @@ public class KSUtil implements Serializable {
 
 		int tday = (yy * 365) + mday[mm - 1] + dd;
 
-		tday = ((mm > 2) ? tday + (yy / 4 + 1) : tday + (yy / 4));
+		tday = ((mm > 2) ? tday + (yy / 4 + 1) : tday + (yy + 3) / 4);
 
 		return tday;
 	}

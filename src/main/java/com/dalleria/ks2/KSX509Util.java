@@ -75,7 +75,7 @@ public class KSX509Util extends KSX509 implements Serializable {
         String tmp = null;
 
         try {
-            tmp = new String("cn=" + new String(name.cn, this.encode) + sep);
+            tmp = new String("cn=" + new String(name.cn, encode) + sep);
             s.append(tmp);
 
             // Walks ou backwards from ouCount - 1, so an ouCount of 0 writes no ou entries at all.
@@ -171,7 +171,7 @@ public class KSX509Util extends KSX509 implements Serializable {
 
             // 출력형식 작성
             date1 = new SimpleDateFormat(printformat, Locale.KOREA);
-            result = date1.format(timetemp.getTime());
+            result = date1.format(date2);
 
             return result;
         } catch (ParseException e) {

@@ -1,0 +1,37 @@
+package com.dalleria.ks2;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class KeyExchangeTest {
+	static final String DIR = "src/test/resources/ks2/";
+
+	@Test
+	public void xm2KeyExchangeThenMessagesEachWay() throws Exception {
+		byte[] cert = KSUtil.readFile(DIR + "srv1024.der");
+		KSServer server = new KSServer(cert, KSUtil.readFile(DIR + "srv1024.key"), "test1234");
+		KSClient client = new KSClient(cert);
+		assertEquals(1, client.keyFinal(server.keyFinal(client.keyInit())));
+
+		byte[] up = "client to server".getBytes(), down = "server to client, a longer reply".getBytes();
+		assertArrayEquals(up, server.decrypt(client.encrypt(up)));
+		assertArrayEquals(down, client.decrypt(server.encrypt(down)));
+		assertArrayEquals(up, server.decryptB64(client.encryptB64(up)));
+		assertArrayEquals(down, client.decryptB64(server.encryptB64(down)));
+	}
+
+	@Test
+	public void scp3NewProfileThenKeyExchangeThenMessagesEachWay() throws Exception {
+		KS_v3 server = new KS_v3(KSUtil.readFile(DIR + "user.der"), KSUtil.readFile(DIR + "user.key"), "test1234");
+		KS_v3 client = new KS_v3();
+		assertEquals("new profile", client.keyFinal(server.keyFinal(client.keyInit(), 0), 0));
+		assertEquals("hand shake ok", client.keyFinal(server.keyFinal(client.keyInit(), 0), 0));
+
+		assertEquals("client to server", server.decode(client.encode("client to server"), false));
+		assertEquals("server to client", client.decode(server.encode("server to client"), false));
+		byte[] up = "sixteen bytes!!!".getBytes();
+		assertEquals(new String(KSBase64.encode(up)), server.decode(client.encode(up), true));
+		assertEquals("reply", client.decode(server.encode("reply".getBytes()), false));
+	}
+}
