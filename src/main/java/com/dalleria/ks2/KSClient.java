@@ -1,5 +1,8 @@
 package com.dalleria.ks2;
 
+import java.security.MessageDigest;
+import java.util.Arrays;
+
 public class KSClient {
 	//============================
 	// Variables begin
@@ -403,10 +406,8 @@ public class KSClient {
 
 		byte[] mac = getMac(mServerMacSecret, macSrc);
 		
-		for (int i=0;i<20;i++) {
-			if (mac[i] != cipher[5 + macSrc.length + i]) {
-				throw new KSException("Bad mac");
-			}
+		if (!MessageDigest.isEqual(mac, Arrays.copyOfRange(cipher, 5 + macSrc.length, cipher.length))) {
+			throw new KSException("Bad mac");
 		}
 		
 		//Encrypted length

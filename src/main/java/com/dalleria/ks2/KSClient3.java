@@ -1,6 +1,8 @@
 package com.dalleria.ks2;
 
 import java.io.Serializable;
+import java.security.MessageDigest;
+import java.util.Arrays;
 
 public class KSClient3 extends KSClient implements Serializable {
 	public KSDer der = new KSDer();
@@ -421,7 +423,6 @@ public class KSClient3 extends KSClient implements Serializable {
 			throw new KSException("Replay dectection");//Check Sequence number
 		}
 
-		mServerSeq = seq;
 		j += 4;
 
 		int startOff = (mMsgLongFlag == 0) ? 3 : 5;
@@ -430,9 +431,10 @@ public class KSClient3 extends KSClient implements Serializable {
 
 		macData = getMac(mServerMacSecret, macData);
 
-		if (der.byteCompare(macData, 0, input, input.length-20, 20) != 0) {
+		if (!MessageDigest.isEqual(macData, Arrays.copyOfRange(input, input.length-20, input.length))) {
 			throw new KSException("bad mac error");
 		}
+		mServerSeq = seq;
 
 		byte[] decryptedBI = new byte[lenTotal-(1+mSid.length+4+20)];
 		System.arraycopy(input, j, decryptedBI, 0, decryptedBI.length);

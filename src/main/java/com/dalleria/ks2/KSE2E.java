@@ -83,7 +83,7 @@ public class KSE2E implements java.io.Serializable {
     	byte[] plainText = seed.CBCDecrypt(cipherText, mServerIv, mServerKey);
 		
     	int padLen = plainText[plainText.length-1];
-		if(padLen > 16) throw new KSException("Invalid padding length");
+		if(padLen < 0 || padLen > 16) throw new KSException("Invalid padding length");
 		
 		byte[] realText = new byte[plainText.length-padLen];
 		System.arraycopy(plainText, 0, realText, 0, plainText.length-padLen);

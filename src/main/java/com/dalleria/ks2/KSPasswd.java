@@ -54,7 +54,7 @@ public class KSPasswd
         decrypted = seed.CBCDecrypt(cipher, pwdIv, pwdKey);
 
         // 패딩이 정상적인 경우 padLen = 0, 1, 2 ..., 14, 15의 값을 가진다.
-        if(decrypted[decrypted.length-1] > 15)
+        if(decrypted[decrypted.length-1] < 0 || decrypted[decrypted.length-1] > 15)
             throw new KSException("Invalid padding. padLen = " + decrypted[decrypted.length-1]);
 
         int size = decrypted.length - (decrypted[decrypted.length-1] + 1);

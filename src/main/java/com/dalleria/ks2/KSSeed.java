@@ -332,7 +332,7 @@ public class KSSeed
 	 */
 	public byte[] CBCEncrypt(byte[] psMessage, byte[] psIV, byte[] psKey) throws KSException
 	{
-		byte[]	psResult = new byte[psMessage.length];
+		byte[]	psResult;
 		byte[]	sc = new byte[SEED_BLOCK_SIZE];
 		int		i;
 		int		j;
@@ -347,6 +347,7 @@ public class KSSeed
 		{
 			throw new KSException("Message is not the times of SEED_BLOCK_SIZE");
 		}
+		psResult = new byte[psMessage.length];
 		
 		// false keeps the forward schedule. The schedule is rebuilt on every call.
 		makeKey(psKey, false);
@@ -375,7 +376,7 @@ public class KSSeed
 	 */
 	public byte[] CBCDecrypt(byte[] psCipher, byte[] psIV, byte[] psKey) throws KSException
 	{
-		byte[]	psResult = new byte[psCipher.length];
+		byte[]	psResult;
 		byte[]	sc0 = new byte[SEED_BLOCK_SIZE];
 		byte[]	sc1 = new byte[SEED_BLOCK_SIZE];
 		byte[]	scT = new byte[SEED_BLOCK_SIZE];
@@ -391,6 +392,7 @@ public class KSSeed
 		{
 			throw new KSException("Cipher is not the times of SEED_BLOCK_SIZE");
 		}
+		psResult = new byte[psCipher.length];
 
 		// true selects the reversed schedule; seedMain has no separate decrypt mode.
 		makeKey(psKey, true);

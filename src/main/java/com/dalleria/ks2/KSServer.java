@@ -1,6 +1,8 @@
 package com.dalleria.ks2;
 
 import java.io.Serializable;
+import java.security.MessageDigest;
+import java.util.Arrays;
 
 public class KSServer implements Serializable {
 
@@ -241,7 +243,8 @@ public class KSServer implements Serializable {
 		}
 		pos += 20;
 
-		len = in[pos++] & 0x0ff;
+		pos++;	// one-byte secret length: only its low 8 bits for keys over 1024 bits
+		len = 5 + len - pos;	// so take the secret as the rest of the record
 
 		byte[] cipher = new byte[len];
 		System.arraycopy(in, pos, cipher, 0, len);
@@ -478,11 +481,8 @@ public class KSServer implements Serializable {
 
 		byte[] mac = getMac(mClientMacSecret, macSrc);
 
-		for (int i = 0; i < 20; i++) {	
-				if (mac[i] != cipher[5 + macSrc.length + i]) {
-					throw new KSException("Bad mac");
-				}
-
+		if (!MessageDigest.isEqual(mac, Arrays.copyOfRange(cipher, 5 + macSrc.length, cipher.length))) {
+			throw new KSException("Bad mac");
 		}
 
 		len = cipher[pos++] & 0x0ff;

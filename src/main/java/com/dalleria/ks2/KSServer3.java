@@ -1,13 +1,15 @@
 package com.dalleria.ks2;
 
 import java.io.Serializable;
+import java.security.MessageDigest;
+import java.util.Arrays;
 
 /**
  * Key Share Server class. key share server 3 version의 class
  */
 @SuppressWarnings("serial")
 public class KSServer3 extends KSServer implements Serializable {
-	private static byte mMode = 0;
+	private byte mMode = 0;
 	public KSDer der = new KSDer();
 
 	/**
@@ -425,7 +427,6 @@ public class KSServer3 extends KSServer implements Serializable {
 				throw new KSException("Replay dectection");
 			}
 		}
-		mClientSeq = seq;
 		pos += 4;
 
 		byte[] tmpSrc = new byte[src.length - 20 - (mMsgLongFlag == 0 ? 3 : 5)];
@@ -433,9 +434,10 @@ public class KSServer3 extends KSServer implements Serializable {
 		System.arraycopy(src, (mMsgLongFlag == 0 ? 3 : 5), tmpSrc, 0, tmpSrc.length);
 		byte[] mac = getMac(mClientMacSecret, tmpSrc);
 
-		if (der.byteCompare(mac, 0, src, (src.length - 20), 20) != 0) {
+		if (!MessageDigest.isEqual(mac, Arrays.copyOfRange(src, (src.length - 20), src.length))) {
 			throw new KSException("bad mac error");
 		}
+		mClientSeq = seq;
 
 		byte[] dec_input = new byte[contentLen - (1 + mSid.length + 4 + 20)];
 		System.arraycopy(src, pos, dec_input, 0, dec_input.length);

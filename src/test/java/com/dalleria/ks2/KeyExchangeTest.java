@@ -9,16 +9,18 @@ public class KeyExchangeTest {
 
 	@Test
 	public void xm2KeyExchangeThenMessagesEachWay() throws Exception {
-		byte[] cert = KSUtil.readFile(DIR + "srv1024.der");
-		KSServer server = new KSServer(cert, KSUtil.readFile(DIR + "srv1024.key"), "test1234");
-		KSClient client = new KSClient(cert);
-		assertEquals(1, client.keyFinal(server.keyFinal(client.keyInit())));
+		for (String name : new String[] {"srv1024", "user"}) {	// 1024- and 2048-bit server keys
+			byte[] cert = KSUtil.readFile(DIR + name + ".der");
+			KSServer server = new KSServer(cert, KSUtil.readFile(DIR + name + ".key"), "test1234");
+			KSClient client = new KSClient(cert);
+			assertEquals(1, client.keyFinal(server.keyFinal(client.keyInit())));
 
-		byte[] up = "client to server".getBytes(), down = "server to client, a longer reply".getBytes();
-		assertArrayEquals(up, server.decrypt(client.encrypt(up)));
-		assertArrayEquals(down, client.decrypt(server.encrypt(down)));
-		assertArrayEquals(up, server.decryptB64(client.encryptB64(up)));
-		assertArrayEquals(down, client.decryptB64(server.encryptB64(down)));
+			byte[] up = "client to server".getBytes(), down = "server to client, a longer reply".getBytes();
+			assertArrayEquals(up, server.decrypt(client.encrypt(up)));
+			assertArrayEquals(down, client.decrypt(server.encrypt(down)));
+			assertArrayEquals(up, server.decryptB64(client.encryptB64(up)));
+			assertArrayEquals(down, client.decryptB64(server.encryptB64(down)));
+		}
 	}
 
 	@Test
@@ -33,5 +35,21 @@ public class KeyExchangeTest {
 		byte[] up = "sixteen bytes!!!".getBytes();
 		assertEquals(new String(KSBase64.encode(up)), server.decode(client.encode(up), true));
 		assertEquals("reply", client.decode(server.encode("reply".getBytes()), false));
+	}
+
+	@Test
+	public void scp3MessageWithBadMacLeavesSequenceAsItWas() throws Exception {
+		byte[] cert = KSUtil.readFile(DIR + "user.der");
+		KSServer3 server = new KSServer3(cert, KSUtil.readFile(DIR + "user.key"), "test1234");
+		KSClient3 client = new KSClient3(cert);
+		assertEquals(1, client.keyFinal(server.keyFinal(client.keyInit())));
+		server.seqCheckOn();
+		client.seqCheckOn();
+		byte[] up = client.encode("first".getBytes()), down = server.encode("first".getBytes());
+		up[24] = down[24] = 0x7f;	// sequence number (after type, length and 20-byte session id) made high: MAC no longer matches
+		try { server.decode(up); fail(); } catch (KSException e) { assertTrue(e.getMessage().contains("bad mac")); }
+		try { client.decode(down); fail(); } catch (KSException e) { assertTrue(e.getMessage().contains("bad mac")); }
+		assertEquals("second", new String(server.decode(client.encode("second".getBytes()))));
+		assertEquals("second", new String(client.decode(server.encode("second".getBytes()))));
 	}
 }
