@@ -14,8 +14,8 @@ public class KSBigInt {
 
     int[] mTemp;
     int[] mMultConst;
-    int[] mBigIntSubResult = new int[BIGINT_MAX_SIZE + 1];
-    int[] mBigIntAddResult = new int[BIGINT_MAX_SIZE + 1];
+    int[] mBigIntSubResult = new int[BIGINT_MAX_SIZE * 2 + 1];
+    int[] mBigIntAddResult = new int[BIGINT_MAX_SIZE * 2 + 1];
 
     public KSBigInt(){
         mTemp = new int[BIGINT_MAX_SIZE * 2 + 1];
@@ -23,7 +23,7 @@ public class KSBigInt {
     }
 
     public static int getByteLength(int[] bigInt, int inputSize){
-        while(bigInt[inputSize -1] == 0 && inputSize >= 0){
+        while(inputSize > 1 && bigInt[inputSize -1] == 0){
             inputSize--;
         }
 
@@ -195,6 +195,7 @@ public class KSBigInt {
         int tempadd = 0;
 
         System.arraycopy(divider, 0, tempDivider, 0, sizeDivider);
+        input = java.util.Arrays.copyOf(input, sizeInput + 1);
 
         while(tempDivider[sizeDivider - 1] == 0){
             sizeDivider--;
@@ -214,7 +215,7 @@ public class KSBigInt {
         if(normalization > 0){
             input[sizeInput] = 0;
             for(int ii = sizeInput - 1; ii >= 0; ii--){
-                input[ii + 1] ^= (input[ii] >> (32 - normalization));
+                input[ii + 1] ^= (input[ii] >>> (32 - normalization));
                 input[ii] <<= normalization;
             }
             sizeInput++;
@@ -222,6 +223,9 @@ public class KSBigInt {
 
         while(input[sizeInput - 1] == 0){
             sizeInput--;
+        }
+        if((input[sizeInput - 1] & LONG32) >= (tempDivider[sizeDivider - 1] & LONG32)){
+            sizeInput++;
         }
 
         if(sizeInput >= sizeDivider){
@@ -522,16 +526,16 @@ public class KSBigInt {
         }
 
         for(;ii < modSize; ii++){
-            multConstant = (long) (((long)tempResult[0] * (long)modInv) & 0xFFFFFFFFFFFFFFFFL);
-            carry = ((multConstant * mod[0] + tempResult[0]) >>> WORD_BITLENGTH);
+            multConstant = ((tempResult[0] & LONG32) * modInv) & LONG32;
+            carry = ((multConstant * (mod[0] & LONG32) + (tempResult[0] & LONG32)) >>> WORD_BITLENGTH);
 
             for(jj=1; jj< modSize; jj++){
-                carry += (multConstant * mod[jj]) + tempResult[jj];
+                carry += (multConstant * (mod[jj] & LONG32)) + (tempResult[jj] & LONG32);
                 tempResult[jj - 1] = (int)carry;
                 carry >>>= WORD_BITLENGTH;
             }
 
-            carry += ((long) tempResult[jj]);
+            carry += (tempResult[jj] & LONG32);
 
             tempResult[jj - 1] = (int) (carry);
 
@@ -577,7 +581,7 @@ public class KSBigInt {
             }
         }
 
-        int binaryLength = exponent.length * 32 - 1;
+        int binaryLength = expSize * 32 - 1;
         while ((binaryExponent[binaryLength] == 0) && (binaryLength > 0))
             binaryLength--;
 
@@ -689,7 +693,7 @@ public class KSBigInt {
 
         System.arraycopy(moveTemp, 0, tempInput, 0, intSize + 1);
 
-        if ( compare(tempInput, intSize,prime, intSize ) >= 0 ){
+        if ( tempInput[intSize] != 0 || compare(tempInput, intSize,prime, intSize ) >= 0 ){
             carry = 1;
             for(ii=0; ii < intSize; ii++){
                 carry += (~prime[ii] & LONG32) + (tempInput[ii] & LONG32);

@@ -147,6 +147,26 @@ public class CodecTest {
 		assertNotEquals(0, p1.RsassaPkcs1V15Verify(pub, "another message".getBytes("UTF-8"), sig));
 	}
 
+	@Test
+	public void bigIntMatchesBigInteger() {
+		java.util.function.BiFunction<java.math.BigInteger, Integer, int[]> w = (v, k) -> {
+			int[] a = new int[k];	// KSBigInt words: unsigned 32-bit, least significant first
+			for (int i = 0; i < k; i++) a[i] = v.shiftRight(32 * i).intValue();
+			return a;
+		};
+		java.util.function.Function<int[], java.math.BigInteger> big = a -> new java.math.BigInteger(1, KSPkcs1.I2OSP(a, a.length * 4));
+		java.util.Random r = new java.util.Random(10);
+		for (int bits : new int[] { 2048, 1000 }) {	// modulus top word with its top bit set, and clear
+			java.math.BigInteger n = new java.math.BigInteger(bits, r).setBit(bits - 1).setBit(0), e = new java.math.BigInteger(bits, r).mod(n);
+			java.math.BigInteger x = new java.math.BigInteger(bits - 80, r), y = n.shiftLeft(bits).add(e);
+			int k = (bits + 31) / 32;
+			KSBigInt b = new KSBigInt();
+			assertEquals(x.modPow(e, n), big.apply(b.modExp(w.apply(x, k), w.apply(e, k), w.apply(n, k))));
+			assertEquals(x.modPow(e, n), big.apply(b.modExpWindowMont(w.apply(x, k - 2), k - 2, w.apply(e, k + 1), k, w.apply(n, k), k)));
+			assertEquals(e, big.apply(b.modReduction(w.apply(y, 2 * k), 2 * k, w.apply(n, k), k)));
+		}
+	}
+
 	static byte[] jce(String transformation, int mode, Key key, byte[] in) throws Exception {
 		Cipher c = Cipher.getInstance(transformation);
 		c.init(mode, key);
