@@ -254,6 +254,7 @@ public class KSDer implements Serializable{
 			for(i=0;i<4;i++) {
 				if(index[i]!=0x00) break;
 			}
+			if(i>0 && index[i]<0) i--; // keep a leading zero so the value stays positive
 
 			digest=new byte[6-i];
 			digest[0]=(byte)0x02;
@@ -344,7 +345,7 @@ public class KSDer implements Serializable{
 		dt.dest = new byte[dt.len];
 		System.arraycopy(in, idx, dt.dest, 0, dt.len);
 		
-		if (len <= 4)
+		if (dt.len <= 4)
 		{
 			for (int i=1;i<=dt.len;i++)
 			{
@@ -526,7 +527,7 @@ public class KSDer implements Serializable{
 		int tag = (int)in[idx++]&0xFF;
 		if((tag>>>6) != 0x02) throw new KSException("Tag >> 6 is not 0x02");
 		int spec = 0;
-		if((tag>>>5) == 8)
+		if((tag>>>5) == 4)
 		{
 			spec = tag - 128;
 		}

@@ -1,5 +1,6 @@
 package com.dalleria.ks2;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -68,10 +69,11 @@ public class KSPem {
         
         byte[] tmp = new byte[fsize];
         fi = new FileInputStream(fname);
-        fi.read(tmp);
-        
-        if(fi != null)
+        try {
+            new DataInputStream(fi).readFully(tmp);
+        } finally {
             fi.close();
+        }
 
         return encodePem(tmp, pemheader);
     }
@@ -94,10 +96,11 @@ public class KSPem {
         byte[] f = decodePem(input); 
         
         fo = new FileOutputStream(fname);
-        fo.write(f);
-        
-        if(fo != null)
+        try {
+            fo.write(f);
+        } finally {
             fo.close();
+        }
     }
 
 }

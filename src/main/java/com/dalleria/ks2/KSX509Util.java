@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Adds string accessors over the parsed certificate fields held by KSX509. The charset in encode
@@ -182,9 +183,9 @@ public class KSX509Util extends KSX509 implements Serializable {
     public int getRemain() {
         String curTime = null;
 
-        curTime = new String("070127121200Z"); // fixed reference date
-        // Compares notAfter with a fixed time rather than the current clock, so the result does
-        // not change from run to run.
+        SimpleDateFormat utc = new SimpleDateFormat("yyMMddHHmmss'Z'");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        curTime = utc.format(new Date()); // now, as UTCTime text like notAfter
         return KSUtil.diffTime(curTime.getBytes(), notAfter);
     }
 

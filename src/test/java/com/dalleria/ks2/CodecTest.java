@@ -18,6 +18,9 @@ import java.util.Base64;
 
 import javax.crypto.Cipher;
 
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.crypto.engines.SEEDEngine;
@@ -87,6 +90,16 @@ public class CodecTest {
 		assertArrayEquals(Arrays.copyOfRange(b, 4, 14), read(f));
 		byte[] part = KSUtil.readFile(f, 3, 7);	// the file's first 7 bytes at offset 3 of a file-sized array
 		assertArrayEquals(Arrays.copyOfRange(b, 4, 11), Arrays.copyOfRange(part, 3, 10));
+	}
+
+	/** KSDer's INTEGER and context-specific tag numbers as Bouncy Castle encodes them. */
+	@Test
+	public void derMatchesBouncyCastle() throws Exception {
+		KSDer der = new KSDer();
+		for (int v : new int[] {200, 1024})
+			assertArrayEquals(new ASN1Integer(v).getEncoded(), der.INTEGER(v));
+		for (boolean explicit : new boolean[] {false, true})	// [5] primitive (0x85) and constructed (0xa5)
+			assertEquals(5, der.dCONTEXTSPECIFIC(new DERTaggedObject(explicit, 5, new DEROctetString(new byte[3])).getEncoded(), 0).spec);
 	}
 
 	/** SEED against the test vectors of RFC 4269 (appendix B); the password cipher against Bouncy Castle's SEED-CBC. */

@@ -82,9 +82,9 @@ public class X509Test {
 			assertEquals(kst.format(c.getNotBefore()), x.getNotBefore(type));
 			assertEquals(kst.format(c.getNotAfter()), x.getNotAfter(type));
 		}
-		// days from 2007-01-27 (the fixed reference of getRemain) to notAfter
+		// days from today (UTC) to notAfter
 		LocalDate end = c.getNotAfter().toInstant().atOffset(ZoneOffset.UTC).toLocalDate();
-		assertEquals(ChronoUnit.DAYS.between(LocalDate.of(2007, 1, 27), end), x.getRemain());
+		assertEquals(ChronoUnit.DAYS.between(LocalDate.now(ZoneOffset.UTC), end), x.getRemain());
 
 		assertEquals(hex(h.getSubjectPublicKeyInfo().getPublicKeyData().getBytes()), x.getSubjectPublicKey());
 		byte[] policy = CertificatePolicies.fromExtensions(h.getExtensions()).getPolicyInformation()[0].getPolicyIdentifier().getEncoded();
