@@ -5,6 +5,7 @@ import java.io.Serializable;
 public class KSPkcs1 implements Serializable {
  
     final static public int RSA_INT_SIZE    = 65;
+    int algorithmFlag = KSPkcs7.sha2;      // digest of the PKCS#1 v1.5 signature, set by KSPkcs7
 
     /**
      * OS2IP converts an octet string to a nonnegative integer.
@@ -210,7 +211,7 @@ public class KSPkcs1 implements Serializable {
         KSSha1 digest1 = null;
         KSSha2 digest2 = null;
 
-        if (KSPkcs7.algorithmFlag == 2) {
+        if (algorithmFlag == 2) {
             H = new byte[32];
             digest2 = new KSSha2();
             digest2.update(M, 0, M.length);
@@ -231,7 +232,7 @@ public class KSPkcs1 implements Serializable {
 
         pos += 2;       // room for the SEQUENCE tag and length
 
-        if (KSPkcs7.algorithmFlag == 2) {
+        if (algorithmFlag == 2) {
             T = new byte[KSOid.digestAlgorithmSha2.length + H.length + 4];
 
             System.arraycopy(KSOid.digestAlgorithmSha2, 0, T, pos, KSOid.digestAlgorithmSha2.length);

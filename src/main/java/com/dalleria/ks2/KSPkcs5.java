@@ -137,7 +137,7 @@ public class KSPkcs5 implements Serializable{
         byte[] EM = seed.CBCDecrypt(C, IV, K);
 
         int nPadLen = EM[EM.length - 1] & 0xff;
-        if (EM[0] != 0x30)
+        if (EM[0] != 0x30 || nPadLen < 1 || nPadLen > 16)
             return null;
 
         for (i = 0; i < nPadLen; i++) {
@@ -170,7 +170,7 @@ public class KSPkcs5 implements Serializable{
         byte[] EM = seed.CBCDecrypt(C, IV, K);
 
         int nPadLen = EM[EM.length - 1] & 0xff;
-        if (EM[0] != 0x30)
+        if (EM[0] != 0x30 || nPadLen < 1 || nPadLen > 16)
             return null;
         
         for (i = 0; i < nPadLen; i++) {

@@ -14,7 +14,7 @@ public class KSPkcs7 implements Serializable
 	public byte[] mDecrypted;
 	static final int sha1 = 1;
 	static final int sha2 = 2;
-	static int algorithmFlag = sha2;
+	int algorithmFlag = sha2;
 	public  KSPkcs7()
 	{
 		mKey = null;
@@ -281,6 +281,7 @@ public class KSPkcs7 implements Serializable
 	{
 		KSPkcs1PrivateKey priKey = new KSPkcs1PrivateKey(dKey);
 		KSPkcs1 p1 = new KSPkcs1();
+		p1.algorithmFlag = algorithmFlag;
 		byte[] s = p1.RsassaPkcs1V15Sign(priKey, src);	
 		KSDebug.printHex("pkcs1 sign", s);
 		return der.OCTETSTRING(s);

@@ -203,7 +203,10 @@ public class KSPkcs8 implements Serializable{
 			mKdfId = 12;
 		}
 		
-		pos += dPBESParam(buf, pos);
+		// Salt and iteration are read; the optional key length and PRF after them are skipped.
+		dt = der.dSEQUENCE(buf, pos);
+		dPBESParam(buf, pos);
+		pos += dt.ret + dt.len;
 		
 		ret = pos - inOff;		
 		return ret;

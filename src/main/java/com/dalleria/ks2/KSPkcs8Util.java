@@ -59,15 +59,16 @@ public class KSPkcs8Util extends KSPkcs8 implements Serializable {
 		byte[] newencryptedPrivateKeyInfo = ChangePassword(encryptedPrivateKeyInfo, old, newPwd);
 
 		if( newencryptedPrivateKeyInfo != null) {
-			// The old key file is deleted before the new one is saved; if saving fails, no key
-			// file remains.
+			// The new key is saved beside the old one first; if saving fails, the old key file
+			// remains.
+			KSUtil.saveFile(keypath + ".tmp", newencryptedPrivateKeyInfo);
 			File io = new File(keypath);
 			if(io.isFile()){
 				io.delete();
 			}
 
 			// Set New Private Key.
-			KSUtil.saveFile(keypath, newencryptedPrivateKeyInfo);
+			flag = new File(keypath + ".tmp").renameTo(io);
 		} else {
 			flag = false;
 		}
@@ -87,13 +88,14 @@ public class KSPkcs8Util extends KSPkcs8 implements Serializable {
 				//Set file path.
 				String keypath = path + SEP + KEYFILE;
 				
-				// Store Private Key.
+				// Store Private Key, beside the old one first.
+				KSUtil.saveFile(keypath + ".tmp", newencryptedPrivateKeyInfo);
 				File io = new File(keypath);
 				if(io.isFile()){
 					io.delete();
 				}
 		
-				KSUtil.saveFile(keypath, newencryptedPrivateKeyInfo);
+				flag = new File(keypath + ".tmp").renameTo(io);
 			} else{
 				flag = false;
 			}

@@ -129,9 +129,11 @@ public class KSPrivateKeyInfo implements Serializable{
 		mDerPrivateKey = dt.dest;
 		pos += dt.ret;
 		
-		//Last 20Byte : IDV Random 
-		mRandom = new byte[20];
-		System.arraycopy( info, info.length - 20, mRandom, 0,  20 );
+		//Last 20Byte : IDV Random, only when the [0] attribute follows the key
+		if( pos < info.length && info[pos] == (byte)0xa0 ) {
+			mRandom = new byte[20];
+			System.arraycopy( info, info.length - 20, mRandom, 0,  20 );
+		}
 	}
 	
 	public int getVersion(){

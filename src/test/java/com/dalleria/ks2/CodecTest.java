@@ -137,7 +137,6 @@ public class CodecTest {
 		assertArrayEquals(m, jce(oaep, Cipher.DECRYPT_MODE, jpriv, p1.RsaesOaepEncrypt(pub, m)));
 		assertArrayEquals(m, p1.RsaesOaepDecrypt(priv, jce(oaep, Cipher.ENCRYPT_MODE, jpub, m)));
 
-		KSPkcs7.algorithmFlag = KSPkcs7.sha2;	// KSPkcs1 hashes as the last KSPkcs7 signature set (a static)
 		Signature s = Signature.getInstance("SHA256withRSA");
 		s.initSign(jpriv);
 		s.update(m);

@@ -75,6 +75,20 @@ public class Pkcs7Test {
 		assertTrue(si.verify(new JcaSimpleSignerInfoVerifierBuilder().build(holder)));
 	}
 
+	/** Each instance writes the digest of its own key size: SHA-1 for 1024 bits, SHA-256 after it for 2048 bits. */
+	@Test
+	public void digestFollowsTheKeySize() throws Exception {
+		byte[] msg = "PKCS#7 signed text".getBytes("UTF-8");
+		byte[] srv = read("srv1024.der"), user = read("user.der");
+		byte[] bySrv = new KSPkcs7Util().sign(msg, srv, read("srv1024.key"), PWD);
+		byte[] byUser = new KSPkcs7().EncodeSingedData(msg, user, new KSPkcs8Util().GetDecryptedPrivateKey(read("user.key"), PWD));
+		for (Object[] c : new Object[][] {{bySrv, srv, "1.3.14.3.2.26"}, {byUser, user, "2.16.840.1.101.3.4.2.1"}}) {
+			SignerInformation si = new CMSSignedData((byte[]) c[0]).getSignerInfos().getSigners().iterator().next();
+			assertEquals(c[2], si.getDigestAlgOID());
+			assertTrue(si.verify(new JcaSimpleSignerInfoVerifierBuilder().build(new X509CertificateHolder((byte[]) c[1]))));
+		}
+	}
+
 	/** An envelope opens with the recipient's key, through KSPkcs7Util and KS_v3, and with Bouncy Castle and JCE. */
 	@Test
 	public void envelopedDataOpens() throws Exception {

@@ -59,7 +59,6 @@ public class PvdTest {
 
 	@Test
 	public void checksDatesNamesAndSignatures() throws Exception {
-		KSPkcs7.algorithmFlag = KSPkcs7.sha2;	// KSPkcs1 hashes as the last KSPkcs7 signature set (a static)
 		KSPvd pvd = new KSPvd();
 		String user = D + "user.der", ca = D + "ca.der", root = D + "root.der";
 		pvd.checkCertValidation(new String[] {user, ca, root});
