@@ -16,6 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -277,12 +278,17 @@ public class TranskeyServletTest {
 		assertEquals(height, image.getHeight());
 	}
 
-	/** Opens an Xecure/Initecth/CertConn answer: key = SHA1(host + SHA1(ranData + suffix))[0..16]. */
-	static String crtDecrypt(String answer, String ranDataAndSuffix, String iv) throws Exception {
+	/** The SEED key of an Xecure/Initecth/CertConn answer: SHA1(host + SHA1(ranData + suffix))[0..16]. */
+	static byte[] crtKey(String ranDataAndSuffix) throws Exception {
 		MessageDigest sha = MessageDigest.getInstance("SHA-1");
 		byte[] inner = sha.digest(ranDataAndSuffix.getBytes());
 		sha.update("127.0.0.1:8443".getBytes());
-		byte[] key = Arrays.copyOf(sha.digest(inner), 16);
+		return Arrays.copyOf(sha.digest(inner), 16);
+	}
+
+	/** Opens an Xecure/Initecth/CertConn answer. */
+	static String crtDecrypt(String answer, String ranDataAndSuffix, String iv) throws Exception {
+		byte[] key = crtKey(ranDataAndSuffix);
 		String[] hex = answer.split(",");
 		byte[] cipher = new byte[hex.length];
 		for (int i = 0; i < hex.length; i++) {
@@ -422,17 +428,29 @@ public class TranskeyServletTest {
 		assertEquals("Ab1z", c.plain("q", c.type("q", "Ab1z")));
 	}
 
+	/** In debug mode (on before the crtcon classes first load: no other test reaches them). */
 	@Test
 	public void getPlainTextReencryptsTheTextForTheCertificateModules() throws Exception {
-		Client c = B(); // crtConnectType unset: CertConn with the ini's ranData and pbUserIV
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(log, true));
+		try {
+			reencrypt(log);
+		} finally {
+			System.setOut(stdout);
+		}
+	}
+
+	void reencrypt(ByteArrayOutputStream log) throws Exception {
+		Client c = B("isDebug=true"); // crtConnectType unset: CertConn with the ini's ranData and pbUserIV
 		c.setSessionKey("common");
 		c.text(true, "allocation", "name", "q", "keyboardType", "qwerty_crt", "fieldType", "text", "isCrt", "true");
 		String text = "pass1234word", value = c.type("q", text), ranData = "r" + System.nanoTime();
 		String[] xecure = { "crtType", "xecure", "encXecureRanData", c.encrypt(ranData.getBytes()), "sPort", "8443" };
 		assertEquals(text, crtDecrypt(c.plain("q", value, xecure), ranData + "transkeyranddata", "transkeyuseriv16"));
-		ini("crtConnectType=xecure");
+		ini("isDebug=true", "crtConnectType=xecure");
 		assertEquals(text, crtDecrypt(c.plain("q", value, xecure), ranData + "softforum", "sosiconnwithsofo"));
-		ini("crtConnectType=initech");
+		ini("isDebug=true", "crtConnectType=initech");
 		assertEquals(text, crtDecrypt(c.plain("q", value, xecure), ranData + "lumensoft", "lumenconnwithcrt"));
 
 		String pem = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(
@@ -450,6 +468,18 @@ public class TranskeyServletTest {
 		byte[] p = new KSSeed().CBCDecrypt(Arrays.copyOfRange(answer, 256, answer.length),
 				Arrays.copyOfRange(keyIv, 16, 32), Arrays.copyOf(keyIv, 16));
 		assertEquals(text + "\0", new String(p, 0, text.length() + 1));
+
+		// the debug log keeps its other lines but not the typed text, the random data or a SEED key
+		String out = log.toString("UTF-8");
+		assertTrue(out.contains("[getPlainText] XecureCipherData") && out.contains("[getPlainText] CertConnCipherData"));
+		assertFalse(out.contains(text) || out.contains(ranData));
+		for (String suffix : "transkeyranddata softforum lumensoft".split(" ")) {
+			StringBuilder hex = new StringBuilder();
+			for (byte x : crtKey(ranData + suffix)) {
+				hex.append(Integer.toHexString(x & 0xff)).append(',');
+			}
+			assertFalse(suffix, out.contains(hex));
+		}
 	}
 
 	@Test

@@ -47,18 +47,13 @@ public class CertConn {
 
 		SEED.SeedContext_SetKey(pdwSEEDExRoundKey, xecureSeedKey);  // Seed Key 셋팅
 		SEED.SeedContext_DecryptCbc(pdwSEEDExRoundKey, pbUserIV, bResult, nEncodedMultiple16, pbPlain);
-		String tempDec = "";
 		for(int j=0; j<nEncodedMultiple16; j++) {
 			String hexStr = Integer.toHexString(0xff & pbPlain[j]);
-			tempDec = tempDec + hexStr + ",";
 			if(hexStr.equals("0"))
 				break;
 			byte[] hex_byte = new BigInteger(hexStr, 16).toByteArray();		    
 		    String divStr = new String(hex_byte);
 			testPlainText = testPlainText + divStr;
-		}
-		if(isDebug){
-			System.out.println("decode Data:"+tempDec);
 		}
 		}
 		return testPlainText;
@@ -70,38 +65,14 @@ public class CertConn {
 	public static String getPlainText(Keyboard keyboard, SSKey ssKey, String encoded, String hmac, String encXecureRanData,
 			String hostStringData, String decCertRandomData) throws IOException {
 		decCertRandomData += TransKey.ranData; // 서버에서 추가할 문자
-		if (isDebug) {
-			System.out.println("1. CertConnRanData			: " + decCertRandomData.toString());
-		}
-
 		byte[] certRanDataByte = decCertRandomData.getBytes();
 		String printTempKeyString = "";
-		if (isDebug) {
-			for (int i = 0; i < certRanDataByte.length; i++) {
-				printTempKeyString = printTempKeyString
-						+ Integer.toHexString(0xFF & certRanDataByte[i]).toString()
-						+ ",";
-			}
-			System.out.println("1-1. CertConnRanDataByte			: "
-					+ printTempKeyString);
-		}
 
 		byte[] digestByteData = new byte[20];
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA-1");
 			md.update(certRanDataByte);
 			digestByteData = md.digest();
-			if (isDebug) {
-				printTempKeyString = "";
-				for (int i = 0; i < digestByteData.length; i++) {
-					printTempKeyString = printTempKeyString
-							+ Integer.toHexString(0xFF & digestByteData[i])
-									.toString() + ",";
-				}
-				System.out
-						.println("2. digestByteData(SHA-1)		: "
-								+ printTempKeyString);
-			}
 			byte[] certDomainByte = hostStringData.getBytes();
 			if (isDebug) {
 				System.out.println("3. CertConnDomain 			: " + hostStringData.toString());
@@ -127,17 +98,6 @@ public class CertConn {
 					certDomainByte.length, digestByteData.length);
 			
 			
-			if (isDebug) {
-				printTempKeyString = "";
-				for (int i = 0; i < certDomainRandomByte.length; i++) {
-					printTempKeyString = printTempKeyString
-							+ Integer.toHexString(0xFF & certDomainRandomByte[i])
-									.toString() + ",";
-				}
-				System.out.println("4. CertConnDomainRandomByte		: "
-						+ printTempKeyString);
-			}
-
 			//도메인 + 위에서 생성한 랜덤키값 digest
 			//을 SHA-1 함
 			MessageDigest md2 = MessageDigest.getInstance("SHA-1");
@@ -148,40 +108,13 @@ public class CertConn {
 			e.printStackTrace();
 		}
 
-		if (isDebug) {
-			printTempKeyString = "";
-			for (int i = 0; i < digestByteData.length; i++) {
-				printTempKeyString = printTempKeyString
-						+ Integer.toHexString(0xFF & digestByteData[i])
-								.toString() + ",";
-			}
-			System.out.println("5. digestByteData(SHA-1)		: "
-					+ printTempKeyString);
-		}
-
 		byte[] seedKey = new byte[16];
 		
 		// digest의 앞에서 16자리 잘라냄(SEED 암호화 키값)
 		System.arraycopy(digestByteData, 0, seedKey, 0, 16);
 
-		if (isDebug) {
-			printTempKeyString = "";
-			for (int i = 0; i < seedKey.length; i++) {
-				printTempKeyString = printTempKeyString
-						+ Integer.toHexString(0xFF & seedKey[i]).toString()
-						+ ",";
-			}
-			System.out.println("6. xecureSeedKey(16byte)		: "
-					+ printTempKeyString);
-					
-		}
 		String decodedString = TransKey.decode(keyboard, encoded, hmac,
 				ssKey.getSessionKey());
-
-		if (isDebug) {
-			System.out.println("[getPlainText] decodedString : "
-					+ decodedString.toString());
-			}
 
 		int multiple16 = (int) (decodedString.length() / 16);
 
@@ -214,15 +147,6 @@ public class CertConn {
 			}
 
 		System.arraycopy(pbText, 0, pbPlain, 0, decodedString.length());
-		String tempPbPlain = "";
-
-		for (int i = 0; i < pbPlain.length; i++) {
-			tempPbPlain = tempPbPlain
-					+ Integer.toHexString(pbPlain[i]).toString() + ",";
-		}
-		if (isDebug) {
-			System.out.println("pbPlain[] : " + tempPbPlain);
-		}
 
 		// SEED 셋팅
 		SEED.SeedContext_SetKey(pdwSEEDExRoundKey, seedKey); // Seed Key 셋팅
@@ -240,18 +164,7 @@ public class CertConn {
 			System.out.println("[getPlainText] CertConnCipherData : "
 					+ CertCipherData);
 			
-					
-			printTempKeyString = "";
-			for (int i = 0; i < seedKey.length; i++) {
-				printTempKeyString = printTempKeyString
-						+ Integer.toHexString(0xFF & seedKey[i]).toString()
-						+ ",";
-			}
-			System.out.println("[getPlainText] CertConnSeedKey : "
-					+ printTempKeyString);
-					
 			String encodedd = seedDecrypt2(CertCipherData,seedKey, nEncodedMultiple16, pbUserIV);
-			System.out.println("encoded = "+ encodedd);								
 		}
 		return CertCipherData;
 	}
@@ -268,39 +181,14 @@ public class CertConn {
 		}
 				
 		certRanData += random.nextInt(16) ; // 서버에서 추가할 문자
-		if (isDebug) {
-			System.out.println("1. CertConnRanData			: " + certRanData.toString());
-		}
-
 		byte[] certRanDataByte = certRanData.getBytes();
 		String printTempKeyString = "";
-		if (isDebug) {
-			for (int i = 0; i < certRanDataByte.length; i++) {
-				printTempKeyString = printTempKeyString
-						+ Integer.toHexString(0xFF & certRanDataByte[i]).toString()
-						+ ",";
-			}
-			System.out.println("1-1. CertConnRanDataByte			: "
-					+ printTempKeyString);
-					
-		}
 
 		byte[] digestByteData = new byte[20];
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA-1");
 			md.update(certRanDataByte);
 			digestByteData = md.digest();
-			if (isDebug) {
-				printTempKeyString = "";
-				for (int i = 0; i < digestByteData.length; i++) {
-					printTempKeyString = printTempKeyString
-							+ Integer.toHexString(0xFF & digestByteData[i])
-									.toString() + ",";
-				}
-				System.out
-						.println("2. digestByteData(SHA-1)		: "
-								+ printTempKeyString);
-			}
 			byte[] certDomainByte = hostStringData.getBytes();
 			if (isDebug) {
 				System.out.println("3. CertConnDomain 			: " + hostStringData.toString());
@@ -325,16 +213,6 @@ public class CertConn {
 					certDomainByte.length);
 			System.arraycopy(digestByteData, 0, certDomainRandomByte,
 					certDomainByte.length, digestByteData.length);
-			if (isDebug) {
-				printTempKeyString = "";
-				for (int i = 0; i < certDomainRandomByte.length; i++) {
-					printTempKeyString = printTempKeyString
-							+ Integer.toHexString(0xFF & certDomainRandomByte[i])
-									.toString() + ",";
-				}
-				System.out.println("4. CertConnDomainRandomByte		: "
-						+ printTempKeyString);
-			}
 
 			//도메인 + 위에서 생성한 랜덤키값 digest
 			//을 SHA-1 함
@@ -346,39 +224,13 @@ public class CertConn {
 			e.printStackTrace();
 		}
 
-		if (isDebug) {
-			printTempKeyString = "";
-			for (int i = 0; i < digestByteData.length; i++) {
-				printTempKeyString = printTempKeyString
-						+ Integer.toHexString(0xFF & digestByteData[i])
-								.toString() + ",";
-			}
-			System.out.println("5. digestByteData(SHA-1)		: "
-					+ printTempKeyString);
-		}
-
 		byte[] certSeedKey = new byte[16];
 
 		// digest의 앞에서 16자리 잘라냄(SEED 암호화 키값)
 		System.arraycopy(digestByteData, 0, certSeedKey, 0, 16);
 
-		if (isDebug) {
-			printTempKeyString = "";
-			for (int i = 0; i < certSeedKey.length; i++) {
-				printTempKeyString = printTempKeyString
-						+ Integer.toHexString(0xFF & certSeedKey[i]).toString()
-						+ ",";
-			}
-			System.out.println("6. certSeedKey(16byte)		: "
-					+ printTempKeyString);
-					
-		}
 		String decodedString = TransKey.decode(keyboard, encoded, hmac,
 				ssKey.getSessionKey());
-		if (isDebug) {
-			System.out.println("[getPlainText] decodedString : "
-					+ decodedString.toString());
-			}
 		String certCipherData;
 		
 		int decodeStringLength = decodedString.length() + 1;
@@ -418,15 +270,6 @@ public class CertConn {
 		}
 
 		System.arraycopy(pbText, 0, pbPlain, 0, decodeStringLength);
-		String tempPbPlain = "";
-
-		for (int i = 0; i < pbPlain.length; i++) {
-			tempPbPlain = tempPbPlain
-					+ Integer.toHexString(pbPlain[i]).toString() + ",";
-		}
-		if (isDebug) {
-			System.out.println("pbPlain[] : " + tempPbPlain);
-		}
 
 		// SEED 셋팅
 		SEED.SeedContext_SetKey(pdwSEEDExRoundKey, certSeedKey); // Seed Key 셋팅
@@ -438,16 +281,6 @@ public class CertConn {
 		byte[] pbKey = null;
 		System.arraycopy(certSeedKey, 0, seedKeyIV, 0, certSeedKey.length);
 		System.arraycopy(pbUserIV, 0, seedKeyIV, 16, pbUserIV.length);
-		if (isDebug) {
-			printTempKeyString = "";
-			for (int i = 0; i < seedKeyIV.length; i++) {
-				printTempKeyString = printTempKeyString
-						+ Integer.toHexString(0xFF & seedKeyIV[i]).toString()
-						+ ",";
-			}
-			System.out.println("7. seedKeyIV(32byte)		: "
-					+ printTempKeyString);
-		}
 		
 		// PEM 형식으로 되어있는 키값 뜯어내기
 		pubKey = pubKey.replaceAll("-----BEGIN CERTIFICATE-----", "").replaceAll("-----END CERTIFICATE-----", "").replaceAll(" ", "");
@@ -557,30 +390,10 @@ public class CertConn {
 				e.printStackTrace();
 			}
 
-			if (isDebug) {
-				printTempKeyString = "";
-				for (int i = 0; i < dec.length; i++) {
-					printTempKeyString = printTempKeyString
-							+ Integer.toHexString(0xFF & dec[i]).toString()
-							+ ",";
-				}
-				System.out.println("11. decoded seedkeyIV		: "
-						+ printTempKeyString + " length :" + dec.length);
-			}
 
 			byte[] temp2 = new byte[16];
 
 			System.arraycopy(dec, 0, temp2, 0, 16);
-			if (isDebug) {
-				printTempKeyString = "";
-				for (int i = 0; i < temp2.length; i++) {
-					printTempKeyString = printTempKeyString
-							+ Integer.toHexString(0xFF & temp2[i]).toString()
-							+ ",";
-				}
-				System.out.println("12. decoded seedkey		: "
-						+ printTempKeyString + " length :" + temp2.length);
-			}
 
 			String cData = "";
 			for (int i = 0; i < nEncodedMultiple16; i++) {
@@ -601,7 +414,6 @@ public class CertConn {
 			System.out.println("nEncodedMultiple16 :"+nEncodedMultiple16);
 
 			encoded = seedDecrypt2(cData, temp2, nEncodedMultiple16, pbUserIV);
-			System.out.println(encoded);
 		} // end of certPrivateKeyPath null compare
 		
 		} // end of isDebug

@@ -39,11 +39,10 @@ public class Initecth{
 			SEED.SeedContext_SetKey(pdwSEEDExRoundKey, xecureSeedKey);
 			SEED.SeedContext_DecryptCbc(pdwSEEDExRoundKey, pbUserIV, bResult, nEncodedMultiple16, pbPlain);
 			
-			String temp3 = "", temp4="";
+			String temp4="";
 			
 			for(int i = 0; i < nEncodedMultiple16; i++){
 				temp4 = Integer.toHexString(0xff & pbPlain[i]);
-				temp3 += temp4 + ",";
 				// a zero byte ends the plain text
 				if(temp4.equals("0"))
 					break;
@@ -51,9 +50,6 @@ public class Initecth{
 				String divStr = new String(hex_byte);
 				testPlainText += divStr;
 			}
-			
-			if (isDebug)
-				System.out.println("decode Data:" + temp3);
 		}
 		return testPlainText;
 	}
@@ -63,29 +59,13 @@ public class Initecth{
 		XecureRanData += "lumensoft";
 		String printTempKeyString = "";		
 		
-		if(isDebug)
-			System.out.println("1. XecureRanData\t\t\t: " + XecureRanData.toString());
-		
 		byte[] XecureRanDataByte = XecureRanData.getBytes();
-		if(isDebug){
-			for (int i = 0; i < XecureRanDataByte.length; i++){
-				printTempKeyString += (Integer.toHexString(XecureRanDataByte[i] & 0xff).toString())+",";
-			}
-			System.out.println("1-1. XecureRanDataByte\t\t\t: " + printTempKeyString);
-		}
 
 		byte[] digestByteData = new byte[20];
 		try{
 			MessageDigest md = MessageDigest.getInstance("SHA-1");
 			md.update(XecureRanDataByte);
 			digestByteData = md.digest();
-			
-			if(isDebug){
-				printTempKeyString = "";
-				for (int i = 0; i < digestByteData.length; i++)
-					printTempKeyString += (Integer.toHexString(digestByteData[i] & 0xff).toString()) + ",";
-				System.out.println("2. digestByteData(SHA-1)\t\t: " + printTempKeyString);
-			}
 			
 			byte[] XecureDomainByte = hostStringData.getBytes();
 	
@@ -102,13 +82,6 @@ public class Initecth{
 			byte[] XecureDomainRandomByte = new byte[nTemp];
 			System.arraycopy(XecureDomainByte, 0, XecureDomainRandomByte, 0, XecureDomainByte.length);
 			System.arraycopy(digestByteData, 0, XecureDomainRandomByte, XecureDomainByte.length, digestByteData.length);
-			
-			if(isDebug){
-				printTempKeyString = "";
-				for (int i = 0; i < XecureDomainRandomByte.length; i++)
-					printTempKeyString += (Integer.toHexString(XecureDomainRandomByte[i] & 0xff).toString()) + ",";
-				System.out.println("4. XecureDomainRandomByte\t\t: " + printTempKeyString);
-			}
 	
 			MessageDigest md2 = MessageDigest.getInstance("SHA-1");
 	
@@ -118,26 +91,10 @@ public class Initecth{
 			e.printStackTrace();
 		}
 		
-		if(isDebug){
-			printTempKeyString = "";
-			for (int i = 0; i < digestByteData.length; i++)
-				printTempKeyString += (Integer.toHexString(digestByteData[i] & 0xff).toString()) + ",";
-			System.out.println("5. digestByteData(SHA-1)\t\t: " + printTempKeyString);
-		}
-		
 		byte[] xecureSeedKey = new byte[16];
 		System.arraycopy(digestByteData, 0, xecureSeedKey, 0, 16);
 		
-		if(isDebug){
-			printTempKeyString = "";
-			for (int i = 0; i < xecureSeedKey.length; i++)
-				printTempKeyString += (Integer.toHexString(xecureSeedKey[i] & 0xff).toString()) + ",";
-			System.out.println("6. xecureSeedKey(16byte)\t\t: " + printTempKeyString);
-		}
-		
 		String decodedString = TransKey.decode(keyboard, encoded, hmac, ssKey.getSessionKey());
-		if (isDebug)
-			System.out.println("[getPlainText] decodedString : " + decodedString.toString());
 		
 		int multiple16 = decodedString.length()/16;
 		int nEncodedMultiple16 = 16 * (multiple16 + 1);
@@ -165,14 +122,6 @@ public class Initecth{
 		if (isDebug)
 			System.out.println("[getPlainText] pbText.length : "+pbText.length + " decodedString.length() : " + decodedString.length() + " nEncodedMultiple16 : " + nEncodedMultiple16);
 		System.arraycopy(pbText, 0, pbPlain, 0, decodedString.length());
-		
-		String tempPbPlain = "";
-		for (int i = 0; i < pbPlain.length; i++) {
-			tempPbPlain += Integer.toHexString(pbPlain[i]).toString() + ",";
-		}
-		
-		if (isDebug)
-			System.out.println("pbPlain[] : " + tempPbPlain);
 
 		SEED.SeedContext_SetKey(pdwSEEDExRoundKey, xecureSeedKey);
 		SEED.SeedContext_EncryptCbc(pdwSEEDExRoundKey, pbUserIV, pbPlain, nEncodedMultiple16, pbCipher);
@@ -184,17 +133,8 @@ public class Initecth{
 		}
 		if (isDebug){
 			System.out.println("[getPlainText] XecureCipherData : " + XecureCipherData);
-			
-			printTempKeyString = "";
-			for (int i = 0; i < xecureSeedKey.length; i++) {
-				printTempKeyString += (Integer.toHexString(xecureSeedKey[i] & 0xff).toString()) + ",";
-			}			
-			System.out.println("[getPlainText] xecureSeedKey : " + printTempKeyString);
 
 			encoded = seedDecrypt2(XecureCipherData, xecureSeedKey, nEncodedMultiple16);
-			
-			if(isDebug)
-				System.out.println("encoded = " + encoded);
 		}
 		return XecureCipherData;
 	}

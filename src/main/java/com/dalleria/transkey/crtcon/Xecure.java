@@ -57,31 +57,13 @@ public class Xecure{
 		XecureRanData += "softforum";
 		String printTempKeyString = "";
 		
-		if(isDebug)
-			System.out.println("1. XecureRanData\t\t\t: " + XecureRanData.toString());
-		
 		byte[] XecureRanDataByte = XecureRanData.getBytes();
-		
-		if(isDebug){
-			for (int i = 0; i < XecureRanDataByte.length; i++){
-				printTempKeyString += (Integer.toHexString(XecureRanDataByte[i] & 0xff).toString())+",";
-			}
-			
-			System.out.println("1-1. XecureRanDataByte\t\t\t: " + printTempKeyString);
-		}
 		
 		byte[] digestByteData = new byte[20];
 		try{
 			MessageDigest md = MessageDigest.getInstance("SHA-1");
 			md.update(XecureRanDataByte);
 			digestByteData = md.digest();
-			
-			if(isDebug){
-				printTempKeyString = "";
-				for (int i = 0; i < digestByteData.length; i++)
-					printTempKeyString += (Integer.toHexString(digestByteData[i] & 0xff).toString()) + ",";
-				System.out.println("2. digestByteData(SHA-1)\t\t: " + printTempKeyString);
-			}
 			
 			byte[] XecureDomainByte = hostStringData.getBytes();
 			
@@ -99,13 +81,6 @@ public class Xecure{
 			System.arraycopy(XecureDomainByte, 0, XecureDomainRandomByte, 0, XecureDomainByte.length);
 			System.arraycopy(digestByteData, 0, XecureDomainRandomByte, XecureDomainByte.length, digestByteData.length);
 			
-			if(isDebug){
-				printTempKeyString = "";
-				for (int i = 0; i < XecureDomainRandomByte.length; i++)
-					printTempKeyString += (Integer.toHexString(XecureDomainRandomByte[i] & 0xff).toString()) + ",";
-				System.out.println("4. XecureDomainRandomByte\t\t: " + printTempKeyString);
-			}
-			
 			MessageDigest md2 = MessageDigest.getInstance("SHA-1");
 			md2.update(XecureDomainRandomByte);
 			digestByteData = md2.digest();
@@ -113,27 +88,10 @@ public class Xecure{
 			e.printStackTrace();
 		}
 		
-		if(isDebug){
-			printTempKeyString = "";
-			for (int i = 0; i < digestByteData.length; i++)
-				printTempKeyString += (Integer.toHexString(digestByteData[i] & 0xff).toString()) + ",";
-			System.out.println("5. digestByteData(SHA-1)\t\t: " + printTempKeyString);
-		}
-		
 		byte[] xecureSeedKey = new byte[16];
 		System.arraycopy(digestByteData, 0, xecureSeedKey, 0, 16);
 		
-		if(isDebug){
-			printTempKeyString = "";
-			for (int i = 0; i < xecureSeedKey.length; i++) 
-				printTempKeyString += (Integer.toHexString(xecureSeedKey[i] & 0xff).toString()) + ",";
-			System.out.println("6. xecureSeedKey(16byte)\t\t: " + printTempKeyString);
-		}
-		
 		String decodedString = TransKey.decode(keyboard, encoded, hmac, ssKey.getSessionKey());
-		
-		if (isDebug)
-			System.out.println("[getPlainText] decodedString : "+decodedString.toString());
 		
 		int multiple16 = decodedString.length() / 16;
 		int nEncodedMultiple16 = 16 * (multiple16 + 1);
@@ -158,14 +116,6 @@ public class Xecure{
 		if (isDebug)
 			System.out.println("[getPlainText] pbText.length : " + pbText.length + " decodedString.length() : " + decodedString.length() + " nEncodedMultiple16 : " + nEncodedMultiple16);
 		System.arraycopy(pbText, 0, pbPlain, 0, decodedString.length());
-		
-		String tempPbPlain = "";
-		for (int i = 0; i < pbPlain.length; i++){
-			tempPbPlain += Integer.toHexString(pbPlain[i]).toString() + ",";
-		}
-		
-		if(isDebug)
-			System.out.println("pbPlain[] : " + tempPbPlain);
 				
 		SEED.SeedContext_SetKey(pdwSEEDExRoundKey, xecureSeedKey);
 		SEED.SeedContext_EncryptCbc(pdwSEEDExRoundKey, pbUserIV, pbPlain, nEncodedMultiple16, pbCipher);
@@ -178,11 +128,6 @@ public class Xecure{
 		
 		if(isDebug){
 			System.out.println("[getPlainText] XecureCipherData : " + XecureCipherData);
-			
-			printTempKeyString = "";	
-			for (int i = 0; i < xecureSeedKey.length; i++) 
-				printTempKeyString += (Integer.toHexString(xecureSeedKey[i] & 0xff).toString()) + ",";
-			System.out.println("[getPlainText] xecureSeedKey : " + printTempKeyString);
 			
 			encoded = seedDecrypt2(XecureCipherData, xecureSeedKey, nEncodedMultiple16);
 		}

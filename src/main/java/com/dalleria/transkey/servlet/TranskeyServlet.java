@@ -665,8 +665,9 @@ public class TranskeyServlet extends HttpServlet {
      * @param request the HttpServletRequest object
      * @param response the HttpServletResponse object
      * @exception XSSValueExpection xss
+     * @exception ServletException when no keyboard can be allocated
      */
-    private synchronized void allocation(HttpServletRequest request, HttpServletResponse response) throws XSSValueExpection {
+    private synchronized void allocation(HttpServletRequest request, HttpServletResponse response) throws XSSValueExpection, ServletException {
 
         Keyboard keyboard = null;
 
@@ -744,7 +745,7 @@ public class TranskeyServlet extends HttpServlet {
             }
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new ServletException(e);
 
         }
 
@@ -797,8 +798,8 @@ public class TranskeyServlet extends HttpServlet {
 
         try {
             response.setHeader("Cache-Control", "max-age=" + 60 * 60);
-            response.setHeader("Expires", (System.currentTimeMillis() + 60 * 60) + "");
-            response.setHeader("Last-Modified", System.currentTimeMillis() + "");
+            response.setDateHeader("Expires", System.currentTimeMillis() + 60 * 60 * 1000);
+            response.setDateHeader("Last-Modified", System.currentTimeMillis());
             response.setHeader("Content-Type", "image/png");
 
             os = response.getOutputStream();
