@@ -1,5 +1,6 @@
 package com.dalleria.ks2;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -66,7 +67,7 @@ public class KSUtil implements Serializable {
 			byte[] data = new byte[fsize];
 
 			fi = new FileInputStream(path);
-			fi.read(data);
+			new DataInputStream(fi).readFully(data);
 			if (fi != null)
 				fi.close();
 			return data;
