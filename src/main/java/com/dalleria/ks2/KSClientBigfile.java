@@ -139,12 +139,12 @@ public class KSClientBigfile {
 
 	public int _encrypt(String infname, String outfname) throws IOException, KSException {
 		int CipherLen;
-		int _fsize;
+		long _fsize;
 		FileInputStream fileIn = null;
 		fileIn = new FileInputStream(infname);
 
 		File file = new File(infname);
-		int fsize = (int) file.length();
+		long fsize = file.length();
 
 		byte[] chain = new byte[16];
 		byte[] output = new byte[16];
@@ -152,10 +152,11 @@ public class KSClientBigfile {
 		CipherLen = 0;
 
 		if (infname == null || fsize == 0) {
+			fileIn.close();
 			throw new KSException("Invalid input");
 		}
 
-		int padLen = (16 - (fsize + 4 + 4 + 1) % 16) % 16;
+		int padLen = (int) ((16 - (fsize + 4 + 4 + 1) % 16) % 16);
 
 		byte[] block = new byte[16];
 
@@ -172,7 +173,7 @@ public class KSClientBigfile {
 		_fsize = fsize + 8 + padLen + 1;
 
 		// type byte and 4-byte block length, plus the 20-byte MAC
-		int totalLen = _fsize + 25;
+		long totalLen = _fsize + 25;
 
 		FileOutputStream fileOut = null;
 		fileOut = new FileOutputStream(outfname);
@@ -221,7 +222,7 @@ public class KSClientBigfile {
 
 		System.arraycopy(mClientIv, 0, chain, 0, SEED_BLOCK_SIZE);
 
-		int nTotal = _fsize / SEED_BLOCK_SIZE;
+		int nTotal = (int) (_fsize / SEED_BLOCK_SIZE);
 		int cipherLen = 0;
 
 		byte[] temp = new byte[8];
@@ -284,15 +285,19 @@ public class KSClientBigfile {
 		}
 
 		int pos = 0;
-		if (head[pos++] != 0x03)
+		if (head[pos++] != 0x03) {
+			fileIn.close();
 			throw new KSException("Invalid content type");
+		}
 
-		if (head[pos++] != 0x02)
+		if (head[pos++] != 0x02) {
+			fileIn.close();
 			throw new KSException("Invalid version");
+		}
 
 		pos++;
-		int cLen = 0;
-		cLen |= (head[pos++] & 0xff) << 24;
+		long cLen = 0;
+		cLen |= (head[pos++] & 0xffL) << 24;
 		cLen |= (head[pos++] & 0xff) << 16;
 		cLen |= (head[pos++] & 0xff) << 8;
 		cLen |= head[pos++] & 0xff;
@@ -315,8 +320,8 @@ public class KSClientBigfile {
 		System.arraycopy(mServerIv, 0, prev, 0, SEED_BLOCK_SIZE);
 
 		// strip type byte, 4-byte block length and the 20-byte MAC
-		int loop = cLen - 25;
-		int blockSize = loop/ SEED_BLOCK_SIZE;
+		long loop = cLen - 25;
+		int blockSize = (int) (loop/ SEED_BLOCK_SIZE);
 
 		fileIn.close();
 		fileIn = new FileInputStream(infname);
@@ -365,6 +370,8 @@ public class KSClientBigfile {
 				int start = (i == 0) ? 8 : 0;
 
 				if (padLen > SEED_BLOCK_SIZE - 1 - start) {
+					fileIn.close();
+					fileOut.close();
 					throw new KSException("Invalid padding. padLen = " + output[SEED_BLOCK_SIZE-1]);
 				}
 

@@ -307,17 +307,18 @@ public class KSServerBigfile {
 		fi = new FileInputStream(infname);
 
 		File f = new File(infname);
-		int fsize = (int)f.length();
+		long fsize = f.length();
 		byte[] sc = new byte[SEED_BLOCK_SIZE];
 		byte[] output = new byte[SEED_BLOCK_SIZE];
 		byte[] tmp = new byte[1];
 		int CipherLen =0;
 
 		if (infname == null || fsize == 0) {
+			fi.close();
 			throw new KSException("Invalid input");
 		}
 
-		int padLen = (SEED_BLOCK_SIZE - (fsize+4+4+1) % (SEED_BLOCK_SIZE));
+		int padLen = (int)(SEED_BLOCK_SIZE - (fsize+4+4+1) % (SEED_BLOCK_SIZE));
 		padLen %= SEED_BLOCK_SIZE;
 
 		byte[] block = new byte[SEED_BLOCK_SIZE];
@@ -332,9 +333,9 @@ public class KSServerBigfile {
 		block[6] = (byte)((fsize >> 8) & 0xFF);
 		block[7] = (byte)(fsize & 0xFF);
 
-		int blockLen = fsize+8+padLen+1;
+		long blockLen = fsize+8+padLen+1;
 
-		int totalLen = blockLen+25;
+		long totalLen = blockLen+25;
 		FileOutputStream fo = null;
 
 
@@ -390,7 +391,7 @@ public class KSServerBigfile {
 
 		System.arraycopy(serverIv, 0, sc, 0, 16);
 
-		int nTotal = blockLen/16;
+		int nTotal = (int)(blockLen/16);
 		int cipherLen = 0;
 
 		byte[] temp = new byte[8];
@@ -465,11 +466,17 @@ public class KSServerBigfile {
 		int pos = 0;
 
 
-		if (head[pos++] != 0x03) throw new KSException("Invalid content type");
-		if (head[pos++] != 0x02) throw new KSException("Invalid version");
+		if (head[pos++] != 0x03) {
+			fi.close();
+			throw new KSException("Invalid content type");
+		}
+		if (head[pos++] != 0x02) {
+			fi.close();
+			throw new KSException("Invalid version");
+		}
 
 		pos++;
-		int cLen = (int)((int)(head[pos++]&0xFF) << 24);
+		long cLen = (long)(head[pos++]&0xFF) << 24;
 		cLen += (int)((int)(head[pos++]&0xFF) << 16);
 		cLen += (int)((int)(head[pos++]&0xFF) << 8);
 		cLen += (int)(head[pos++]&0xFF);
@@ -480,8 +487,8 @@ public class KSServerBigfile {
 
 		byte[] scT = new byte[SEED_BLOCK_SIZE];
 
-		int loop = cLen-25;
-		int blockSize = loop/SEED_BLOCK_SIZE;
+		long loop = cLen-25;
+		int blockSize = (int)(loop/SEED_BLOCK_SIZE);
 		for (int i = 0; i<blockSize; i++)
 		{
 			fi.read(scT);
@@ -529,8 +536,10 @@ public class KSServerBigfile {
 			}
 			else if(i==blockSize-1) {
 				int start = (i==0) ? 8 : 0;
-				if (output[15] > 15)
+				if (output[15] > 15-start)
 				{
+					fi.close();
+					fo.close();
 					throw new KSException("Invalid padding. padLen = "+output[15]);
 				}
 				fo.write(output,start,16-output[15]-1-start);
