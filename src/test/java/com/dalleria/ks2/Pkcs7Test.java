@@ -75,7 +75,7 @@ public class Pkcs7Test {
 		assertTrue(si.verify(new JcaSimpleSignerInfoVerifierBuilder().build(holder)));
 	}
 
-	/** Each instance writes the digest of its own key size: SHA-1 for 1024 bits, SHA-256 after it for 2048 bits. */
+	/** Each instance writes the digest of its own key size: SHA-1 for 1024 bits, SHA-256 after it for 2048 bits; verifySign checks both. */
 	@Test
 	public void digestFollowsTheKeySize() throws Exception {
 		byte[] msg = "PKCS#7 signed text".getBytes("UTF-8");
@@ -86,6 +86,8 @@ public class Pkcs7Test {
 			SignerInformation si = new CMSSignedData((byte[]) c[0]).getSignerInfos().getSigners().iterator().next();
 			assertEquals(c[2], si.getDigestAlgOID());
 			assertTrue(si.verify(new JcaSimpleSignerInfoVerifierBuilder().build(new X509CertificateHolder((byte[]) c[1]))));
+			assertTrue(KSPkcs1Util.verifySign(new KSX509Util((byte[]) c[1]), msg, si.getSignature()));
+			assertFalse(KSPkcs1Util.verifySign(new KSX509Util((byte[]) c[1]), "altered".getBytes("UTF-8"), si.getSignature()));
 		}
 	}
 
