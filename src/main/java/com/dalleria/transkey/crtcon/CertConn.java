@@ -28,21 +28,17 @@ public class CertConn {
 	// 디버그 메시지 출력여부
 	private static final boolean isDebug = TranskeyServlet.isDebug();
 
-	private static String seedDecrypt2(String encoded, byte[] xecureSeedKey, int nEncodedMultiple16, byte[] pbUserIV){
+	private static String seedDecrypt(String encoded, byte[] xecureSeedKey, int nEncodedMultiple16, byte[] pbUserIV){
 		byte[] pbPlain = new byte[nEncodedMultiple16];
 		int[] pdwSEEDExRoundKey = new int[32];	//SEED로 암호화돈 seedKey(RaonkeyRoundKey)
 		byte[] bResult = new byte[nEncodedMultiple16];
 		StringTokenizer enSt = new StringTokenizer(encoded, " ");
 		String testPlainText = "";
 		while (enSt.hasMoreTokens()) {
-			String encodedToken = enSt.nextToken();
-			encoded = encodedToken;
+			encoded = enSt.nextToken();
 		String[] eachEncoded = encoded.split(",");
-		int[] temp2 = new int[nEncodedMultiple16];
-
 		for (int i = 0; i < nEncodedMultiple16; i++) {
-			temp2[i] = Integer.parseInt(eachEncoded[i], 16);
-			bResult[i] = (byte)temp2[i];
+			bResult[i] = (byte) Integer.parseInt(eachEncoded[i], 16);
 		}
 
 		SEED.SeedContext_SetKey(pdwSEEDExRoundKey, xecureSeedKey);  // Seed Key 셋팅
@@ -75,14 +71,13 @@ public class CertConn {
 			digestByteData = md.digest();
 			byte[] certDomainByte = hostStringData.getBytes();
 			if (isDebug) {
-				System.out.println("3. CertConnDomain 			: " + hostStringData.toString());
+				System.out.println("3. CertConnDomain 			: " + hostStringData);
 			}
 			if (isDebug) {
 				printTempKeyString = "";
 				for (int i = 0; i < certDomainByte.length; i++) {
 					printTempKeyString = printTempKeyString
-							+ Integer.toHexString(0xFF & certDomainByte[i])
-									.toString() + ",";
+							+ Integer.toHexString(0xFF & certDomainByte[i]) + ",";
 				}
 				System.out.println("3-1. CertConnDomainByte			: "
 						+ printTempKeyString);
@@ -90,8 +85,7 @@ public class CertConn {
 			
 			//도메인 + 위에서 생성한 랜덤키값 digest
 		
-			int nTemp = certDomainByte.length + digestByteData.length;
-			byte[] certDomainRandomByte = new byte[nTemp]; // 도메인 + digest
+			byte[] certDomainRandomByte = new byte[certDomainByte.length + digestByteData.length]; // 도메인 + digest
 			System.arraycopy(certDomainByte, 0, certDomainRandomByte, 0,
 					certDomainByte.length);
 			System.arraycopy(digestByteData, 0, certDomainRandomByte,
@@ -116,7 +110,7 @@ public class CertConn {
 		String decodedString = TransKey.decode(keyboard, encoded, hmac,
 				ssKey.getSessionKey());
 
-		int multiple16 = (int) (decodedString.length() / 16);
+		int multiple16 = decodedString.length() / 16;
 
 		int nEncodedMultiple16 = (multiple16 + 1) * 16;
 
@@ -157,14 +151,14 @@ public class CertConn {
 		String CertCipherData = "";
 		for (int i = 0; i < nEncodedMultiple16; i++) {
 			CertCipherData = CertCipherData
-					+ Integer.toHexString(0xFF & pbCipher[i]).toString()
+					+ Integer.toHexString(0xFF & pbCipher[i])
 					+ ",";
 		}
 		if (isDebug) {
 			System.out.println("[getPlainText] CertConnCipherData : "
 					+ CertCipherData);
 			
-			String encodedd = seedDecrypt2(CertCipherData,seedKey, nEncodedMultiple16, pbUserIV);
+			seedDecrypt(CertCipherData,seedKey, nEncodedMultiple16, pbUserIV);
 		}
 		return CertCipherData;
 	}
@@ -191,14 +185,13 @@ public class CertConn {
 			digestByteData = md.digest();
 			byte[] certDomainByte = hostStringData.getBytes();
 			if (isDebug) {
-				System.out.println("3. CertConnDomain 			: " + hostStringData.toString());
+				System.out.println("3. CertConnDomain 			: " + hostStringData);
 			}
 			if (isDebug) {
 				printTempKeyString = "";
 				for (int i = 0; i < certDomainByte.length; i++) {
 					printTempKeyString = printTempKeyString
-							+ Integer.toHexString(0xFF & certDomainByte[i])
-									.toString() + ",";
+							+ Integer.toHexString(0xFF & certDomainByte[i]) + ",";
 				}
 				System.out.println("3-1. CertConnDomainByte			: "
 						+ printTempKeyString);
@@ -207,8 +200,7 @@ public class CertConn {
 
 			//도메인 + 위에서 생성한 랜덤키값 digest
 
-			int nTemp = certDomainByte.length + digestByteData.length;
-			byte[] certDomainRandomByte = new byte[nTemp]; // 도메인 + digest
+			byte[] certDomainRandomByte = new byte[certDomainByte.length + digestByteData.length]; // 도메인 + digest
 			System.arraycopy(certDomainByte, 0, certDomainRandomByte, 0,
 					certDomainByte.length);
 			System.arraycopy(digestByteData, 0, certDomainRandomByte,
@@ -235,7 +227,7 @@ public class CertConn {
 		
 		int decodeStringLength = decodedString.length() + 1;
 
-		int multiple16 = (int) (decodeStringLength / 16);
+		int multiple16 = decodeStringLength / 16;
 
 		int nEncodedMultiple16 = (multiple16 + 1) * 16;
 
@@ -306,7 +298,7 @@ public class CertConn {
 			printTempKeyString = "";
 			for (int i = 0; i < pbCipher.length; i++) {
 				printTempKeyString = printTempKeyString
-						+ Integer.toHexString(0xFF & pbCipher[i]).toString()
+						+ Integer.toHexString(0xFF & pbCipher[i])
 						+ ",";
 			}
 			System.out.println("8. pbCipher		: "
@@ -316,7 +308,7 @@ public class CertConn {
 			printTempKeyString = "";
 			for (int i = 0; i < encodedSeedKeyIV.length; i++) {
 				printTempKeyString = printTempKeyString
-						+ Integer.toHexString(0xFF & encodedSeedKeyIV[i]).toString()
+						+ Integer.toHexString(0xFF & encodedSeedKeyIV[i])
 						+ ",";
 			}
 			System.out.println("9. encodedSeedKeyIV		: "
@@ -332,7 +324,7 @@ public class CertConn {
 			printTempKeyString = "";
 			for (int i = 0; i < allDatas.length; i++) {
 				printTempKeyString = printTempKeyString
-						+ Integer.toHexString(0xFF & allDatas[i]).toString()
+						+ Integer.toHexString(0xFF & allDatas[i])
 						+ ",";
 			}
 			System.out.println("10. encodedSeedKeyIV		: "
@@ -350,20 +342,19 @@ public class CertConn {
 			System.out.println("[getPlainText] CertConnCipherData : "
 					+ certCipherData);
 			printTempKeyString = "";
-			byte[] decodeTemp = allDatas;
-			for (int i = 0; i < decodeTemp.length; i++) {
+			for (int i = 0; i < allDatas.length; i++) {
 				printTempKeyString = printTempKeyString
-						+ Integer.toHexString(0xFF & decodeTemp[i]).toString()
+						+ Integer.toHexString(0xFF & allDatas[i])
 						+ ",";
 			}
 			System.out.println("[getPlainText] CertConnSeedKey : "
 					+ printTempKeyString);
 
-			byte[] temp1 = new byte[256];
-			byte[] temp3 = new byte[decodeTemp.length - 256];
+			byte[] encSeedKeyIV = new byte[256];
+			byte[] seedCipher = new byte[allDatas.length - 256];
 
-			System.arraycopy(decodeTemp, 0, temp1, 0, 256);
-			System.arraycopy(decodeTemp, 256, temp3, 0, decodeTemp.length - 256);
+			System.arraycopy(allDatas, 0, encSeedKeyIV, 0, 256);
+			System.arraycopy(allDatas, 256, seedCipher, 0, allDatas.length - 256);
 			// 개인키 복호화 진행
 			KSPkcs1 pkcs1Private = new KSPkcs1();
 			byte[] key = null;
@@ -384,36 +375,36 @@ public class CertConn {
 
 			byte[] dec = null;
 			try {
-				dec = pkcs1Private.RsaesOaepDecrypt(privKey, temp1);
+				dec = pkcs1Private.RsaesOaepDecrypt(privKey, encSeedKeyIV);
 
 			} catch (KSException e) {
 				e.printStackTrace();
 			}
 
 
-			byte[] temp2 = new byte[16];
+			byte[] decSeedKey = new byte[16];
 
-			System.arraycopy(dec, 0, temp2, 0, 16);
+			System.arraycopy(dec, 0, decSeedKey, 0, 16);
 
 			String cData = "";
 			for (int i = 0; i < nEncodedMultiple16; i++) {
 				cData = cData +
-						Integer.toHexString(0xFF & temp3[i]).toString()+",";
+						Integer.toHexString(0xFF & seedCipher[i])+",";
 			}
 			cData = cData.substring(0, cData.length()-1);
 			if (isDebug) {
 				printTempKeyString = "";
-				for (int i = 0; i < temp3.length; i++) {
+				for (int i = 0; i < seedCipher.length; i++) {
 					printTempKeyString = printTempKeyString
-							+ Integer.toHexString(0xFF & temp3[i]).toString() + ",";
+							+ Integer.toHexString(0xFF & seedCipher[i]) + ",";
 				}
 				System.out.println("13. encoded data		: "
-						+ cData + "  " +printTempKeyString + " length :" + temp3.length);
+						+ cData + "  " +printTempKeyString + " length :" + seedCipher.length);
 			}
 			
 			System.out.println("nEncodedMultiple16 :"+nEncodedMultiple16);
 
-			encoded = seedDecrypt2(cData, temp2, nEncodedMultiple16, pbUserIV);
+			encoded = seedDecrypt(cData, decSeedKey, nEncodedMultiple16, pbUserIV);
 		} // end of certPrivateKeyPath null compare
 		
 		} // end of isDebug

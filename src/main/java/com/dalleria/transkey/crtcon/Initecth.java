@@ -16,7 +16,7 @@ public class Initecth{
 
 	private static final boolean isDebug = TranskeyServlet.isDebug();
 	
-	private static String seedDecrypt2(String encoded, byte[] xecureSeedKey, int nEncodedMultiple16) {
+	private static String seedDecrypt(String encoded, byte[] xecureSeedKey, int nEncodedMultiple16) {
 		byte[] pbUserIV = "lumenconnwithcrt".getBytes();
 		byte[] pbPlain = new byte[nEncodedMultiple16];
 		int[] pdwSEEDExRoundKey = new int[32];
@@ -26,27 +26,21 @@ public class Initecth{
 		String testPlainText = "";
 		
 		while(enSt.hasMoreTokens()){
-			String encoded_t = enSt.nextToken();
-			encoded = encoded_t;
+			encoded = enSt.nextToken();
 			String[] eachEncoded = encoded.split(",");
-			int[] temp2 = new int[nEncodedMultiple16];
-			
 			for(int i = 0 ; i < nEncodedMultiple16; i++){
-				temp2[i] = Integer.parseInt(eachEncoded[i], 16);
-				bResult[i] = (byte)temp2[i];
+				bResult[i] = (byte) Integer.parseInt(eachEncoded[i], 16);
 			}
 			
 			SEED.SeedContext_SetKey(pdwSEEDExRoundKey, xecureSeedKey);
 			SEED.SeedContext_DecryptCbc(pdwSEEDExRoundKey, pbUserIV, bResult, nEncodedMultiple16, pbPlain);
 			
-			String temp4="";
-			
 			for(int i = 0; i < nEncodedMultiple16; i++){
-				temp4 = Integer.toHexString(0xff & pbPlain[i]);
+				String hexStr = Integer.toHexString(0xff & pbPlain[i]);
 				// a zero byte ends the plain text
-				if(temp4.equals("0"))
+				if(hexStr.equals("0"))
 					break;
-				byte[] hex_byte = new BigInteger(temp4, 16).toByteArray();
+				byte[] hex_byte = new BigInteger(hexStr, 16).toByteArray();
 				String divStr = new String(hex_byte);
 				testPlainText += divStr;
 			}
@@ -70,16 +64,15 @@ public class Initecth{
 			byte[] XecureDomainByte = hostStringData.getBytes();
 	
 			if(isDebug){
-				System.out.println("3. XecureDomain \t\t\t: " + hostStringData.toString());
+				System.out.println("3. XecureDomain \t\t\t: " + hostStringData);
 	
 				printTempKeyString = "";
 				for (int i = 0; i < XecureDomainByte.length; i++)
-					printTempKeyString += (Integer.toHexString(XecureDomainByte[i] & 0xff).toString()) + ",";
+					printTempKeyString += Integer.toHexString(XecureDomainByte[i] & 0xff) + ",";
 				System.out.println("3-1. XecureDomainByte\t\t\t: " + printTempKeyString);
 			}
 			
-			int nTemp = XecureDomainByte.length + digestByteData.length;
-			byte[] XecureDomainRandomByte = new byte[nTemp];
+			byte[] XecureDomainRandomByte = new byte[XecureDomainByte.length + digestByteData.length];
 			System.arraycopy(XecureDomainByte, 0, XecureDomainRandomByte, 0, XecureDomainByte.length);
 			System.arraycopy(digestByteData, 0, XecureDomainRandomByte, XecureDomainByte.length, digestByteData.length);
 	
@@ -129,12 +122,12 @@ public class Initecth{
 		String XecureCipherData = "";
 
 		for (int i = 0; i < nEncodedMultiple16; i++) {
-			XecureCipherData += (Integer.toHexString(pbCipher[i] & 0xff).toString()) + ",";
+			XecureCipherData += Integer.toHexString(pbCipher[i] & 0xff) + ",";
 		}
 		if (isDebug){
 			System.out.println("[getPlainText] XecureCipherData : " + XecureCipherData);
 
-			encoded = seedDecrypt2(XecureCipherData, xecureSeedKey, nEncodedMultiple16);
+			encoded = seedDecrypt(XecureCipherData, xecureSeedKey, nEncodedMultiple16);
 		}
 		return XecureCipherData;
 	}
