@@ -215,7 +215,7 @@ public class KSBigInt {
         if(normalization > 0){
             input[sizeInput] = 0;
             for(int ii = sizeInput - 1; ii >= 0; ii--){
-                input[ii + 1] ^= (input[ii] >>> (32 - normalization));
+                input[ii + 1] ^= (input[ii] >>> (WORD_BITLENGTH - normalization));
                 input[ii] <<= normalization;
             }
             sizeInput++;
@@ -301,7 +301,7 @@ public class KSBigInt {
         if(normalization != 0){
             mMultConst[0] >>>= normalization;
             for(ii = 1; ii < sizeDivider; ii++){
-                mMultConst[ii - 1] ^= (mMultConst[ii] << (32 - normalization));
+                mMultConst[ii - 1] ^= (mMultConst[ii] << (WORD_BITLENGTH - normalization));
                 mMultConst[ii] >>>= normalization;
             }
             return quotient;
@@ -320,7 +320,7 @@ public class KSBigInt {
         int quotient = q;
         int carry = (inputHi & MASKMSB);
         for(i = 1 ; i <= WORD_BITLENGTH; i++){
-            inputHi = (((inputHi << 1) ^ ((inputLo >>> (32 - i )) & 1)));
+            inputHi = (((inputHi << 1) ^ ((inputLo >>> (WORD_BITLENGTH - i )) & 1)));
             quotient <<= 1;
             if(carry != 0){
                 quotient ^= 1;
@@ -378,8 +378,8 @@ public class KSBigInt {
         return output;
     }
 
-    public int[] sqr(int[] sqr){
-        return sqr(sqr, sqr.length);
+    public int[] sqr(int[] input){
+        return sqr(input, input.length);
     }
 
     public int[] modReduction(int[] in, int inSize, int[] mod, int modSize){
@@ -463,7 +463,7 @@ public class KSBigInt {
         int[] tmp;
 
         for(int ii = 2; ii <= WORD_BITLENGTH; ii++){
-            if((prime[0] * preValue & LONG32 & (~0 >>> (32 - ii)) ) < (preTwo & LONG32)){
+            if((prime[0] * preValue & LONG32 & (~0 >>> (WORD_BITLENGTH - ii)) ) < (preTwo & LONG32)){
                 inverseB = preValue;
             }else{
                 inverseB = preValue + preTwo;
@@ -520,7 +520,7 @@ public class KSBigInt {
             }
             carry += (tempResult[jj] & LONG32);
 
-            tempResult[jj-1] = (int) ((int)(carry & LONG32));
+            tempResult[jj-1] = (int)(carry & LONG32);
 
             tempResult[jj] = (int) ((int)(carry >>> WORD_BITLENGTH) & LONG32);
         }

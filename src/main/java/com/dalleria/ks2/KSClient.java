@@ -155,7 +155,7 @@ public class KSClient {
 		System.arraycopy(output,5,mHsKeyInit,0,tokenLen);
 
 		//3 Record
-		output[0] = 1; // Handshake
+		output[0] = KSConst.XM2_CT_KEYINIT; // Handshake
 		output[1] = 2;
 		output[2] = 0;
 		output[3] = (byte)((tokenLen>>>8)&0xff);
@@ -183,7 +183,7 @@ public class KSClient {
 		}
 		
 		switch (type) {
-			case 2: // Handshake
+			case KSConst.XM2_CT_KEYFINAL: // Handshake
 				if (input[pos++] != 2) {
 					throw new KSException("Invalid version : " + input[pos-1]); 
 				}
@@ -260,7 +260,7 @@ public class KSClient {
 				}
 				
 				return 1;
-			case 10: // server sent a new certificate
+			case KSConst.XM2_CT_NEW_PROFILE: // server sent a new certificate
 				pos++;
 				pos += input[pos-1];
 				

@@ -150,7 +150,7 @@ public class KSClient3 extends KSClient implements Serializable {
 		headerlen = 1 + 2 + 20 + 2 + 20 + 2 + headerlen;
 		byte[] msg = new byte[headerlen + 3];
 
-		msg[len++] = (byte)KSConst.SCP3_CT_KEY_INIT;
+		msg[len++] = KSConst.SCP3_CT_KEY_INIT;
 		msg[len++] = (byte)((headerlen >> 8) & 0xFF);
 		msg[len++] = (byte)(headerlen & 0xFF);
 
@@ -241,16 +241,16 @@ public class KSClient3 extends KSClient implements Serializable {
 			len += sRandom.length;
 
 			//make master
-			int seq = 0;
+			int pos = 0;
 			byte[] seed = new byte[mPid.length + mSid.length + 20 + sRandom.length];
-			System.arraycopy(mPid, 0, seed, seq, mPid.length);
-			seq += mPid.length;
-			System.arraycopy(mSid, 0, seed, seq, mSid.length);
-			seq += mSid.length;
-			System.arraycopy(mCertHash, 0, seed, seq, 20);
-			seq += 20;
-			System.arraycopy(sRandom, 0, seed, seq, sRandom.length);
-			seq += sRandom.length;
+			System.arraycopy(mPid, 0, seed, pos, mPid.length);
+			pos += mPid.length;
+			System.arraycopy(mSid, 0, seed, pos, mSid.length);
+			pos += mSid.length;
+			System.arraycopy(mCertHash, 0, seed, pos, 20);
+			pos += 20;
+			System.arraycopy(sRandom, 0, seed, pos, sRandom.length);
+			pos += sRandom.length;
 
 			// generate key block
 			KSKdf k = new KSKdf();
@@ -279,7 +279,7 @@ public class KSClient3 extends KSClient implements Serializable {
 			// make keyblock
 			byte[] keyblock = k.encode(104, master, "key expansion", macData);
 
-			seq = 0;
+			pos = 0;
 
 			mClientMacSecret = new byte[20];
 			mServerMacSecret = new byte[20];
@@ -288,18 +288,18 @@ public class KSClient3 extends KSClient implements Serializable {
 			mClientIv = new byte[16];
 			mServerIv = new byte[16];
 
-			System.arraycopy(keyblock, seq, mClientMacSecret, 0, 20);
-			seq += 20;
-			System.arraycopy(keyblock, seq, mServerMacSecret, 0, 20);
-			seq += 20;
-			System.arraycopy(keyblock, seq, mClientKey, 0, 16);
-			seq += 16;
-			System.arraycopy(keyblock, seq, mServerKey, 0, 16);
-			seq += 16;
-			System.arraycopy(keyblock, seq, mClientIv, 0, 16);
-			seq += 16;
-			System.arraycopy(keyblock, seq, mServerIv, 0, 16);
-			seq += 16;
+			System.arraycopy(keyblock, pos, mClientMacSecret, 0, 20);
+			pos += 20;
+			System.arraycopy(keyblock, pos, mServerMacSecret, 0, 20);
+			pos += 20;
+			System.arraycopy(keyblock, pos, mClientKey, 0, 16);
+			pos += 16;
+			System.arraycopy(keyblock, pos, mServerKey, 0, 16);
+			pos += 16;
+			System.arraycopy(keyblock, pos, mClientIv, 0, 16);
+			pos += 16;
+			System.arraycopy(keyblock, pos, mServerIv, 0, 16);
+			pos += 16;
 
 			mClientSeq = 0;
 			mServerSeq = 0;
@@ -366,7 +366,7 @@ public class KSClient3 extends KSClient implements Serializable {
 		int outSize = 1+headerSize+macIn.length;
 		byte[] msg = new byte[outSize];
 		j=0;
-		msg[j++] = (mMsgLongFlag == 0) ? (byte)KSConst.SCP3_CT_MESSAGE : (byte)0x45;
+		msg[j++] = (mMsgLongFlag == 0) ? KSConst.SCP3_CT_MESSAGE : (byte)0x45;
 		if (mMsgLongFlag == 1) {
 			System.arraycopy(KSUtil.intToByte(macIn.length), 0, msg, j, 4);
 			j += 4;

@@ -16,8 +16,7 @@ public class KSE2E implements java.io.Serializable {
      * @throws KSException KSE2E init error
      */
     public KSE2E(String serverCertPath) throws KSException {
-    	byte[] cert = KSUtil.readFile(serverCertPath);
-    	mCertificate = cert; 
+    	mCertificate = KSUtil.readFile(serverCertPath);
     }
     
     public KSE2E(byte[] cert) {

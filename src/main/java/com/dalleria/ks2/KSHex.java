@@ -6,7 +6,7 @@ package com.dalleria.ks2;
  */
 public class KSHex implements java.io.Serializable
 {
-	public static String encode(byte[]input, int uncap, int space)
+	public static String encode(byte[]input, int upper, int space)
 	{
 		int len = input.length;
 		int last = len/16;
@@ -18,7 +18,7 @@ public class KSHex implements java.io.Serializable
 			for(int j=0; j<ll; j++) {
 				char b1 = Character.forDigit((input[(i*16)+j]>>4) & 0x0f, 16);
 				char b2 = Character.forDigit((input[(i*16)+j])&0x0f, 16);
-				if(uncap==0) {
+				if(upper==0) {
 					buf2.append(Character.toLowerCase(b1));
 					buf2.append(Character.toLowerCase(b2));
 				} else {

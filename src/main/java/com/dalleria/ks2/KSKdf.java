@@ -36,9 +36,9 @@ public class KSKdf implements java.io.Serializable
 			System.arraycopy(A, 0, A_seed, 0, 20);
 			System.arraycopy(seed, 0, A_seed, 20, seed.length);
 
-			byte[] notsure2 = getMac(secret, A_seed);
+			byte[] block = getMac(secret, A_seed);
 
-			System.arraycopy(notsure2, 0, output, outlen, 20);
+			System.arraycopy(block, 0, output, outlen, 20);
 
 			outlen += 20;
 

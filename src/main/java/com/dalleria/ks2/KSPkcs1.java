@@ -211,7 +211,7 @@ public class KSPkcs1 implements Serializable {
         KSSha1 digest1 = null;
         KSSha2 digest2 = null;
 
-        if (algorithmFlag == 2) {
+        if (algorithmFlag == KSPkcs7.sha2) {
             H = new byte[32];
             digest2 = new KSSha2();
             digest2.update(M, 0, M.length);
@@ -232,7 +232,7 @@ public class KSPkcs1 implements Serializable {
 
         pos += 2;       // room for the SEQUENCE tag and length
 
-        if (algorithmFlag == 2) {
+        if (algorithmFlag == KSPkcs7.sha2) {
             T = new byte[KSOid.digestAlgorithmSha2.length + H.length + 4];
 
             System.arraycopy(KSOid.digestAlgorithmSha2, 0, T, pos, KSOid.digestAlgorithmSha2.length);

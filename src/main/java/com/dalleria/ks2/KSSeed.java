@@ -437,8 +437,8 @@ public class KSSeed
 		
 		
 		// Round Key Constants 
-		T0 = keyA + keyC - (int)KC0;     // A+C-KC[0]
-		T1 = keyB - keyD + (int)KC0;     // B-D+KC[0]
+		T0 = keyA + keyC - KC0;     // A+C-KC[0]
+		T1 = keyB - keyD + KC0;     // B-D+KC[0]
 		// Each byte of the word selects an entry from its own table, lowest byte into SS0 and
 		// highest into SS3, and the four entries are XORed. The same pattern recurs in key setup
 		// and in every round.
@@ -497,8 +497,8 @@ public class KSSeed
 		keyA = (keyA >>> 8 ) ^ (keyB << 24);
 		keyB = (keyB >>> 8 ) ^ (T0 << 24);
 		// Sums wrap modulo 2^32 through int overflow, and the schedule depends on that wraparound.
-		T0 = keyA + keyC - (int)(seed_kc);	// K_2i = KA + KC -KC_i
-		T1 = keyB + (int)(seed_kc) - keyD;	// K_2i+1 = KB - KD +KC_i
+		T0 = keyA + keyC - seed_kc;	// K_2i = KA + KC -KC_i
+		T1 = keyB + seed_kc - keyD;	// K_2i+1 = KB - KD +KC_i
 		roundKey[i + 0] = SS0[(T0) & 0x000000ff] ^
 							SS1[(T0 >>> 8) & 0x000000ff] ^
 							SS2[(T0 >>> 16) & 0x000000ff] ^
@@ -526,8 +526,8 @@ public class KSSeed
 		// >>> 24 must stay unsigned so only the top byte moves down.
 		keyC = (keyC << 8 ) ^ (keyD >>> 24);
 		keyD = (keyD << 8 ) ^ (T0 >>> 24);
-		T0 = keyA + keyC - (int)(seed_kc);  // T0 = K_2i = KA + KC -KC_i
-		T1 = keyB + (int)(seed_kc) - keyD;  // T1 = K_2i+1 = KB - KD +KC_i
+		T0 = keyA + keyC - seed_kc;  // T0 = K_2i = KA + KC -KC_i
+		T1 = keyB + seed_kc - keyD;  // T1 = K_2i+1 = KB - KD +KC_i
 		
 		roundKey[i + 0] = SS0[ (T0) & 0x000000ff] ^
 							SS1[ (T0 >>> 8) & 0x000000ff] ^

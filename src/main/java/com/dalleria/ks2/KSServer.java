@@ -187,7 +187,7 @@ public class KSServer implements Serializable {
 		if (in == null) {
 			throw new KSException("Input is null");
 		}
-		if (in[pos++] != 0x01) {
+		if (in[pos++] != KSConst.XM2_CT_KEYINIT) {
 			throw new KSException("Invalid type : " + in[pos - 1]);
 		}
 		if (in[pos++] != 0x02) {
@@ -345,7 +345,7 @@ public class KSServer implements Serializable {
 		pos += 20;
 
 		byte[] out = new byte[pos + 5];
-		out[0] = 0x02;
+		out[0] = KSConst.XM2_CT_KEYFINAL;
 		out[1] = 0x02;
 		out[2] = 0x00;
 		out[3] = (byte)((pos >> 8) & 0x0ff);
@@ -373,7 +373,7 @@ public class KSServer implements Serializable {
 		System.arraycopy(mCertificate, 0, out, pos, mCertificate.length);
 		pos += mCertificate.length;
 		
-		out[0] = (byte)0x0A;
+		out[0] = KSConst.XM2_CT_NEW_PROFILE;
 		out[1] = (byte)0x02;
 		out[2] = (byte)0x00;
 		out[3] = (byte)(((pos - 5) >>> 8) & 0x0ff);

@@ -124,7 +124,7 @@ public class KSServer3 extends KSServer implements Serializable {
 		System.arraycopy(mCertificate, 0, tmp, pos, mCertificate.length);
 		pos += mCertificate.length;
 
-		tmp[0] = 53;
+		tmp[0] = KSConst.SCP3_CT_NEW_PROFILE;
 		tmp[1] = (byte) (((pos - 3) >>> 8) & 0xff);
 		tmp[2] = (byte) ((pos - 3) & 0xff);
 		return tmp;
@@ -142,7 +142,7 @@ public class KSServer3 extends KSServer implements Serializable {
 		if (input == null || input.length < 4) {
 			throw new KSException("Invalid key init length");
 		}
-		if (input[pos++] != 49) {
+		if (input[pos++] != KSConst.SCP3_CT_KEY_INIT) {
 			throw new KSException("Invalid type : " + input[pos - 1]);
 		}
 		int contentLen = (input[pos++] & 0xff);
@@ -243,8 +243,8 @@ public class KSServer3 extends KSServer implements Serializable {
 		byte[] key = kdf.encode(68, mSecret, "master secret", seed);
 		byte[] master = new byte[48];
 		System.arraycopy(key, 0, master, 0, 48);
-		byte[] keyInitHash = new byte[20];
-		System.arraycopy(key, 48, keyInitHash, 0, 20);
+		byte[] hashmac = new byte[20];
+		System.arraycopy(key, 48, hashmac, 0, 20);
 
 		tmpLen = 0;
 
@@ -259,7 +259,7 @@ public class KSServer3 extends KSServer implements Serializable {
 		System.arraycopy(output, 0, tmpData, tmpLen, pos);
 		tmpLen += pos;
 
-		tmp = getMac(keyInitHash, tmpData);
+		tmp = getMac(hashmac, tmpData);
 		System.arraycopy(tmp, 0, output, pos, 20);
 		pos += 20;
 
@@ -290,7 +290,7 @@ public class KSServer3 extends KSServer implements Serializable {
 		mServerSeq = 0;
 
 		byte[] ret = new byte[pos + 3];
-		ret[0] = 50;
+		ret[0] = KSConst.SCP3_CT_KEY_FINAL;
 		ret[1] = (byte) ((pos >> 8) & 0xff);
 		ret[2] = (byte) (pos & 0xff);
 		System.arraycopy(output, 0, ret, 3, pos);
@@ -345,7 +345,7 @@ public class KSServer3 extends KSServer implements Serializable {
 		byte[] ret = new byte[retLen];
 		pos = 0;
 
-		ret[pos++] = (mMsgLongFlag == 0 ? (byte) 65 : (byte) 69);
+		ret[pos++] = (mMsgLongFlag == 0 ? KSConst.SCP3_CT_MESSAGE : (byte) 69);
 		if (mMsgLongFlag == 1) {
 			System.arraycopy(KSUtil.intToByte(content.length), 0, ret, pos, 4);
 			pos += 4;
@@ -391,7 +391,7 @@ public class KSServer3 extends KSServer implements Serializable {
 			throw new KSException("Invalid input length : " + src.length);
 		}
 
-		if ((src[pos] & 0x41) != 65) {
+		if ((src[pos] & KSConst.SCP3_CT_MESSAGE) != KSConst.SCP3_CT_MESSAGE) {
 			throw new KSException("Invalid content type : " + src[pos]);
 		}
 		pos++;
