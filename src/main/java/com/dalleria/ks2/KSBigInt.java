@@ -436,7 +436,7 @@ public class KSBigInt {
                     result = montReduction(mTemp, mod, montConst, modSize);
                 }
             }
-            expoBit = 32;
+            expoBit = WORD_BITLENGTH;
         }
 
         for(ii = 0; ii < (BIGINT_MAX_SIZE * 2 + 1); ii++){
@@ -569,19 +569,19 @@ public class KSBigInt {
         int binaryWeight= 0;
         int[] precomputeSize = {2, 4, 8, 16, 32, 64};
         int[][] precomputeWindow = new int[MAX_PRECOMPUTATION][];
-        byte[] binaryExponent = new byte[expSize * 32];
+        byte[] binaryExponent = new byte[expSize * WORD_BITLENGTH];
 
         int ii;
         for (ii=expSize-1; ii >= 0; ii--) {
             for (int jj=31; jj >= 0; jj--) {
                 if ( (exponent[ii] & (1 << jj)) != 0 ) {
-                    binaryExponent[(ii * 32) + jj] = 1;
+                    binaryExponent[(ii * WORD_BITLENGTH) + jj] = 1;
                     binaryWeight++;
                 }
             }
         }
 
-        int binaryLength = expSize * 32 - 1;
+        int binaryLength = expSize * WORD_BITLENGTH - 1;
         while ((binaryExponent[binaryLength] == 0) && (binaryLength > 0))
             binaryLength--;
 

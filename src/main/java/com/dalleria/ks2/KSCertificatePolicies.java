@@ -7,7 +7,7 @@ public class KSCertificatePolicies {
 	
 	byte[] policyIdentifier = null;
 	byte[] policyQualifierId = null; 
-	byte[] cPSuir = null; 
+	byte[] cPSuri = null; 
 	
 	public KSCertificatePolicies(byte[] buf) throws KSException {
 		ret = dCertificatePolicies(buf, 0);
@@ -89,14 +89,14 @@ public class KSCertificatePolicies {
 		KSDerType dt = null;
 		
 		int tag = der.cint(cert[pos]);
-		if (tag == 22) { // IA5String (CPS URI)
+		if (tag == KSDer.DERTYPE_IA5STRING) { // IA5String (CPS URI)
 			dt = der.dIA5STRING(cert,pos);
 			
-			cPSuir = new byte[dt.len];
-			System.arraycopy(dt.dest, 0, cPSuir, 0, dt.len);
+			cPSuri = new byte[dt.len];
+			System.arraycopy(dt.dest, 0, cPSuri, 0, dt.len);
 			
 			pos += dt.ret;
-		} else if (tag == 48) { // SEQUENCE (userNotice), skipped
+		} else if (tag == KSDer.DERTYPE_SEQUENCE) { // SEQUENCE (userNotice), skipped
 			dt = der.dSEQUENCE(cert, pos);
 			pos += dt.ret;
 			

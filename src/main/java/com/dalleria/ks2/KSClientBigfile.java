@@ -139,15 +139,15 @@ public class KSClientBigfile {
 
 	public int _encrypt(String infname, String outfname) throws IOException, KSException {
 		int CipherLen;
-		long _fsize;
+		long blockLen;
 		FileInputStream fileIn = null;
 		fileIn = new FileInputStream(infname);
 
 		File file = new File(infname);
 		long fsize = file.length();
 
-		byte[] chain = new byte[16];
-		byte[] output = new byte[16];
+		byte[] chain = new byte[SEED_BLOCK_SIZE];
+		byte[] output = new byte[SEED_BLOCK_SIZE];
 		byte[] tmp = new byte[1];
 		CipherLen = 0;
 
@@ -156,9 +156,9 @@ public class KSClientBigfile {
 			throw new KSException("Invalid input");
 		}
 
-		int padLen = (int) ((16 - (fsize + 4 + 4 + 1) % 16) % 16);
+		int padLen = (int) ((SEED_BLOCK_SIZE - (fsize + 4 + 4 + 1) % SEED_BLOCK_SIZE) % SEED_BLOCK_SIZE);
 
-		byte[] block = new byte[16];
+		byte[] block = new byte[SEED_BLOCK_SIZE];
 
 		mClientSeq++;
 		block[0] = (byte) ((mClientSeq >> 24) & 0xFF);
@@ -170,10 +170,10 @@ public class KSClientBigfile {
 		block[6] = (byte) ((fsize >> 8) & 0xFF);
 		block[7] = (byte) (fsize & 0xFF);
 
-		_fsize = fsize + 8 + padLen + 1;
+		blockLen = fsize + 8 + padLen + 1;
 
 		// type byte and 4-byte block length, plus the 20-byte MAC
-		long totalLen = _fsize + 25;
+		long totalLen = blockLen + 25;
 
 		FileOutputStream fileOut = null;
 		fileOut = new FileOutputStream(outfname);
@@ -200,19 +200,19 @@ public class KSClientBigfile {
 		mac.update(tmp);
 		fileOut.write(tmp);
 		pos++;
-		tmp[0] = (byte) ((_fsize >> 24) & 0xFF);
+		tmp[0] = (byte) ((blockLen >> 24) & 0xFF);
 		mac.update(tmp);
 		fileOut.write(tmp);
 		pos++;
-		tmp[0] = (byte) ((_fsize >> 16) & 0xFF);
+		tmp[0] = (byte) ((blockLen >> 16) & 0xFF);
 		mac.update(tmp);
 		fileOut.write(tmp);
 		pos++;
-		tmp[0] = (byte) ((_fsize >> 8) & 0xFF);
+		tmp[0] = (byte) ((blockLen >> 8) & 0xFF);
 		mac.update(tmp);
 		fileOut.write(tmp);
 		pos++;
-		tmp[0] = (byte) (_fsize & 0xFF);
+		tmp[0] = (byte) (blockLen & 0xFF);
 		mac.update(tmp);
 		fileOut.write(tmp);
 		pos++;
@@ -222,7 +222,7 @@ public class KSClientBigfile {
 
 		System.arraycopy(mClientIv, 0, chain, 0, SEED_BLOCK_SIZE);
 
-		int nTotal = (int) (_fsize / SEED_BLOCK_SIZE);
+		int nTotal = (int) (blockLen / SEED_BLOCK_SIZE);
 		int cipherLen = 0;
 
 		byte[] temp = new byte[8];
@@ -240,7 +240,7 @@ public class KSClientBigfile {
 				mac.update(chain);
 				fileOut.write(chain);
 
-				byte[] zeroBlock = new byte[16];
+				byte[] zeroBlock = new byte[SEED_BLOCK_SIZE];
 				System.arraycopy(zeroBlock, 0, block, 0, SEED_BLOCK_SIZE);
 				fileIn.read(block);
 			}
@@ -310,10 +310,10 @@ public class KSClientBigfile {
 
 		KSSeed seed = new KSSeed();
 
-		byte[] output = new byte[16];
-		byte[] prev = new byte[16];
-		byte[] cipher = new byte[16];
-		byte[] cur = new byte[16];
+		byte[] output = new byte[SEED_BLOCK_SIZE];
+		byte[] prev = new byte[SEED_BLOCK_SIZE];
+		byte[] cipher = new byte[SEED_BLOCK_SIZE];
+		byte[] cur = new byte[SEED_BLOCK_SIZE];
 
 		seed.makeKey(mServerKey, true);
 
@@ -321,13 +321,13 @@ public class KSClientBigfile {
 
 		// strip type byte, 4-byte block length and the 20-byte MAC
 		long loop = cLen - 25;
-		int blockSize = (int) (loop/ SEED_BLOCK_SIZE);
+		int blockCount = (int) (loop/ SEED_BLOCK_SIZE);
 
 		fileIn.close();
 		fileIn = new FileInputStream(infname);
 		fileIn.skip(12);
 
-		for (int i = 0; i < blockSize; i++) {
+		for (int i = 0; i < blockCount; i++) {
 			fileIn.read(cur);
 			mac.update(cur);
 		}
@@ -351,7 +351,7 @@ public class KSClientBigfile {
 		fileIn = new FileInputStream(infname);
 		fileIn.skip(12);
 
-		for (int i = 0; i < blockSize; i++) {
+		for (int i = 0; i < blockCount; i++) {
 
 			fileIn.read(cur);
 
@@ -360,10 +360,10 @@ public class KSClientBigfile {
 			for (int j = 0; j < SEED_BLOCK_SIZE; j++)
 				output[j] = (byte) (prev[j] ^ cipher[j]);
 
-			if (i == 0 && blockSize > 1) {
+			if (i == 0 && blockCount > 1) {
 				fileOut.write(output, 8, 8);
 
-			} else if (i == blockSize - 1) {
+			} else if (i == blockCount - 1) {
 
 				int padLen = output[SEED_BLOCK_SIZE - 1];
 				// the first block starts with the 8-byte sequence/size prefix

@@ -242,26 +242,26 @@ public class KSDer implements Serializable{
 	 */
 	public byte[] INTEGER(int data)
 	{
-		byte[] index = KSUtil.intToByte(data);
-		byte[] digest=null;
+		byte[] valueBytes = KSUtil.intToByte(data);
+		byte[] encoded=null;
 		int i=0;
 		if(data==0) {
-			digest=new byte[3];
-			digest[0]=(byte)0x02;
-			digest[1]=(byte)0x01;
-			digest[2]=(byte)0x00;
+			encoded=new byte[3];
+			encoded[0]=DERTYPE_INTEGER;
+			encoded[1]=(byte)0x01;
+			encoded[2]=(byte)0x00;
 		} else {
 			for(i=0;i<4;i++) {
-				if(index[i]!=0x00) break;
+				if(valueBytes[i]!=0x00) break;
 			}
-			if(i>0 && index[i]<0) i--; // keep a leading zero so the value stays positive
+			if(i>0 && valueBytes[i]<0) i--; // keep a leading zero so the value stays positive
 
-			digest=new byte[6-i];
-			digest[0]=(byte)0x02;
-			digest[1]=(byte)(4-i);
-			System.arraycopy(index, i, digest, 2, 4-i);
+			encoded=new byte[6-i];
+			encoded[0]=DERTYPE_INTEGER;
+			encoded[1]=(byte)(4-i);
+			System.arraycopy(valueBytes, i, encoded, 2, 4-i);
 		}
-		return digest;
+		return encoded;
 	}
 
 
@@ -524,7 +524,7 @@ public class KSDer implements Serializable{
 	{
 		KSDerType dt = null;
 		int idx = pos;
-		int tag = (int)in[idx++]&0xFF;
+		int tag = in[idx++]&0xFF;
 		if((tag>>>6) != 0x02) throw new KSException("Tag >> 6 is not 0x02");
 		int spec = 0;
 		if((tag>>>5) == 4)

@@ -134,9 +134,9 @@ public class KSNpki implements Serializable {
 
 			if (tempFile.isDirectory())
 			{
-				String path = dir+SEP+clist[i]+SEP+"signCert.der";
-				File temp1 = new File(path);
-				if (temp1.exists()) {
+				String path = dir+SEP+clist[i]+SEP+USERCERT;
+				File certFile = new File(path);
+				if (certFile.exists()) {
 					byte[] cert = KSUtil.readFile(path);
 					String temp = getCertInfo(cert);
 
@@ -265,24 +265,24 @@ public class KSNpki implements Serializable {
 		String caDir;
 
 		for (int i=0; i<npkiinfos.length; i++) {
-			File temp0 = new File(npki + SEP + npkiinfos[i]);
-			if (!temp0.isDirectory()) {
+			File caFolder = new File(npki + SEP + npkiinfos[i]);
+			if (!caFolder.isDirectory()) {
 				continue;
 			}
 
 			caDir = npki + SEP + npkiinfos[i] + SEP +"USER";
 
-			File temp1 = new File(caDir);
-			if (temp1.isDirectory()) {
-				certinfofol = temp1.list();
+			File userFolder = new File(caDir);
+			if (userFolder.isDirectory()) {
+				certinfofol = userFolder.list();
 				for (int j=0; j<certinfofol.length; j++) {
 					certtemp = caDir + SEP + certinfofol[j];
-					File temp2 = new File(certtemp);
-					if (!temp2.isDirectory()) {
+					File certFolder = new File(certtemp);
+					if (!certFolder.isDirectory()) {
 						continue;
 					}
 
-					String certfile = certtemp +SEP+"signCert.der";
+					String certfile = certtemp +SEP+USERCERT;
 					byte[] certbytes	= KSUtil.readFile(certfile);
 
 					if (certbytes != null)
@@ -335,7 +335,7 @@ public class KSNpki implements Serializable {
 		String dnDir = x509.getSubjectDn(KSNpki.getEncode());
 
 		// NPKI폴더 생성
-		String userDir = new String(dirTo + KSNpki.SEP + "NPKI" + KSNpki.SEP + getCaname(dnDir) + KSNpki.SEP + "USER");
+		String userDir = dirTo + KSNpki.SEP + "NPKI" + KSNpki.SEP + getCaname(dnDir) + KSNpki.SEP + "USER";
 		File dir = new File(userDir);
 		dir.mkdirs();
 		String certDir = userDir + KSNpki.SEP + dnDir;

@@ -21,7 +21,7 @@ public class KSPkcs5 implements Serializable{
      * Pkcs5 encrypt/decrypt class create
      */
     public KSPkcs5() {
-        mAlgorithmId = 15;
+        mAlgorithmId = PKCS5OID_PBEWithSHA1AndSEED1;
     }
 
     /**
@@ -30,7 +30,7 @@ public class KSPkcs5 implements Serializable{
      * @param iv 복호화 작업 시 사용되는 Initial Vector입니다. 앞의 16바이트가 복사됩니다.
      */
     public KSPkcs5(byte[] iv) {
-        mAlgorithmId = 0x04;
+        mAlgorithmId = PKCS5OID_PBEWithSHA1AndSEED;
         mIv = new byte[16];
         System.arraycopy(iv, 0, mIv, 0, mIv.length);
     }
@@ -194,9 +194,9 @@ public class KSPkcs5 implements Serializable{
      * @throws KSException	키 길이가 20을 넘거나 지원하지 않는 알고리즘 ID일 때 발생하는 예외 객체입니다.
      */
     public byte[] PBKDF1(byte[] P, byte[] S, int c, int dkLen) throws KSException{
-        if ((dkLen > 20) && (mAlgorithmId == 0x04) || (dkLen > 20) && (mAlgorithmId == 0x0F))
+        if ((dkLen > 20) && (mAlgorithmId == PKCS5OID_PBEWithSHA1AndSEED) || (dkLen > 20) && (mAlgorithmId == PKCS5OID_PBEWithSHA1AndSEED1))
         	throw new KSException("derived key too long");
-        else if ((mAlgorithmId != 0x04) && (mAlgorithmId != 0x0F))
+        else if ((mAlgorithmId != PKCS5OID_PBEWithSHA1AndSEED) && (mAlgorithmId != PKCS5OID_PBEWithSHA1AndSEED1))
         	throw new KSException("not supported algorithm");
         byte[] src = new byte[P.length + S.length];
         System.arraycopy(P, 0, src, 0, P.length);
@@ -210,11 +210,11 @@ public class KSPkcs5 implements Serializable{
         byte[] DK = new byte[dkLen];
         System.arraycopy(T, 0, DK, 0, dkLen);
         
-        if(mAlgorithmId == 0x04) {
+        if(mAlgorithmId == PKCS5OID_PBEWithSHA1AndSEED) {
             mIv = new byte[16];
             System.arraycopy("0123456789012345".getBytes(), 0, mIv, 0, 16);
         } 
-        else if(mAlgorithmId == 0x0F) {
+        else if(mAlgorithmId == PKCS5OID_PBEWithSHA1AndSEED1) {
             // IV는 유도된 해시의 16~19 바이트를 다시 SHA1 한 값의 앞 16바이트
             byte b[] = new byte[4];
             System.arraycopy(T, 16, b, 0, 4);  

@@ -157,7 +157,7 @@ public class KSPkcs7 implements Serializable
 	public byte[] Version(int ver)
 	{
 		byte[] version = new byte[3];
-		version[0] = 0x02;
+		version[0] = KSDer.DERTYPE_INTEGER;
 		version[1] = 0x01;
 		version[2] = (byte)ver;
 		return version;
@@ -200,7 +200,7 @@ public class KSPkcs7 implements Serializable
 		else
 			oid = KSOid.digestAlgorithmSha1;
 		byte[] dId = new byte[oid.length + 2];
-		dId[0] = 0x31;
+		dId[0] = KSDer.DERTYPE_SET;
 		dId[1] = (byte)oid.length;
 		System.arraycopy(oid, 0, dId, 2, oid.length);
 		return dId;
@@ -460,7 +460,7 @@ public class KSPkcs7 implements Serializable
 	public byte[] EncryptedContent(byte[] content) throws KSException
 	{
 		// PKCS#5-style padding to the 16-byte SEED block
-		int padLen = 16 - (content.length % 16);
+		int padLen = KSSeed.SEED_BLOCK_SIZE - (content.length % KSSeed.SEED_BLOCK_SIZE);
 		byte[] src = new byte[content.length + padLen];
 		System.arraycopy(content, 0, src, 0, content.length);
 		for(int i = content.length; i < src.length; i++) 
@@ -494,7 +494,7 @@ public class KSPkcs7 implements Serializable
 
 	private static boolean isValidPadding(byte[] data, int padLen)
 	{
-		if(data == null || padLen < 1 || padLen > 16 || padLen > data.length)
+		if(data == null || padLen < 1 || padLen > KSSeed.SEED_BLOCK_SIZE || padLen > data.length)
 			return false;
 		int diff = 0;
 		for(int i = data.length - padLen; i < data.length; i++)

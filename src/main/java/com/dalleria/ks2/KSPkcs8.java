@@ -28,7 +28,7 @@ public class KSPkcs8 implements Serializable{
 	public KSPkcs8(){
 		der = new KSDer();
 		// Default is pbeWithSHA1AndSEED1.
-		mAlgorithmId = 15;
+		mAlgorithmId = KSPkcs5.PKCS5OID_PBEWithSHA1AndSEED1;
 		mIteration = 1024;
 	}
 	
@@ -133,13 +133,13 @@ public class KSPkcs8 implements Serializable{
 		// The comparison starts at offset 2 of the stored OID constant, which is taken to hold the
 		// tag and length before the OID body.
 		if( der.byteCompare(oid, 0, KSOid.idPBES2, 2, oid.length) == 0 ){
-			this.mAlgorithmId = 13;
+			this.mAlgorithmId = KSPkcs5.PKCS5OID_PBES2;
 			pos += dPBES2Param(buf, pos);
 		} else if ( der.byteCompare(oid, 0, KSOid.pbeWithSHA1AndSEED, 2, oid.length) == 0 ) {
-			this.mAlgorithmId = 4;
+			this.mAlgorithmId = KSPkcs5.PKCS5OID_PBEWithSHA1AndSEED;
 			pos += dPBESParam(buf, pos);
 		} else if ( der.byteCompare(oid, 0, KSOid.pbeWithSHA1AndSEED1, 2, oid.length) == 0 ) {
-			this.mAlgorithmId = 15;
+			this.mAlgorithmId = KSPkcs5.PKCS5OID_PBEWithSHA1AndSEED1;
 			pos += dPBESParam(buf, pos);
 		} else{
 			throw new KSException ("Not supported EncryptionAlgorithm");
@@ -200,7 +200,7 @@ public class KSPkcs8 implements Serializable{
 		if( der.byteCompare(oid, 0, KSOid.idPBKDF2, 2, oid.length) != 0 ){
 			throw new KSException ("Oid is not PBKDF2");
 		}else{
-			mKdfId = 12;
+			mKdfId = KSPkcs5.PKCS5OID_PBKDF2;
 		}
 		
 		// Salt and iteration are read; the optional key length and PRF after them are skipped.
@@ -227,9 +227,9 @@ public class KSPkcs8 implements Serializable{
 		// PBES2 reuses the PBES1 OIDs to name the cipher; the OCTET STRING that follows is taken
 		// as the IV.
 		if( der.byteCompare(oid, 0, KSOid.pbeWithSHA1AndSEED, 2, oid.length) == 0 ){
-			mEncryptionSchemeId = 4;
+			mEncryptionSchemeId = KSPkcs5.PKCS5OID_PBEWithSHA1AndSEED;
 		} else if ( der.byteCompare(oid, 0, KSOid.pbeWithSHA1AndSEED1, 2, oid.length) == 0 ) {
-			mEncryptionSchemeId = 15;
+			mEncryptionSchemeId = KSPkcs5.PKCS5OID_PBEWithSHA1AndSEED1;
 		} else{
 			throw new KSException ("Not supported EncryptionAlgorithm");
 		}
@@ -262,13 +262,13 @@ public class KSPkcs8 implements Serializable{
 		encValue = dt.dest;
 		pos += dt.ret;
 
-		if(mAlgorithmId == 4
-				|| mAlgorithmId == 15){
+		if(mAlgorithmId == KSPkcs5.PKCS5OID_PBEWithSHA1AndSEED
+				|| mAlgorithmId == KSPkcs5.PKCS5OID_PBEWithSHA1AndSEED1){
 			KSPkcs5 p5 = new KSPkcs5();
 			p5.setAlgorithmId(mAlgorithmId);
 			
 			privateKeyInfo 	= p5.Pbes1Decrypt(encValue, pwd, mSalt, mIteration);
-		} else if(mAlgorithmId == 13){
+		} else if(mAlgorithmId == KSPkcs5.PKCS5OID_PBES2){
 			// PBES2 needs the IV parsed by dEncryptionScheme, so the algorithm identifier must be
 			// decoded first.
 			KSPkcs5 p5 = new KSPkcs5(this.mIv);

@@ -13,20 +13,20 @@ public class KSPvd {
 	public void checkCertValidation(String[] certpath) throws KSException, IOException, ParseException, UnknownHostException, FileNotFoundException, UnsupportedEncodingException {
 		//임시 저장 버퍼 생성 리스트 생성 
 		//각각의 cert 에 대해 처리를 위해 임시로 담기위한 버퍼 
-		ArrayList keybuf = new ArrayList();
+		ArrayList certs = new ArrayList();
 		
 		for(int i=0; i<certpath.length;i++){
-			byte[] key = KSUtil.readFile(certpath[i]);
-			KSX509Util temp509 = new KSX509Util(key);
-			keybuf.add(i,temp509);
+			byte[] certBytes = KSUtil.readFile(certpath[i]);
+			KSX509Util temp509 = new KSX509Util(certBytes);
+			certs.add(i,temp509);
 		}
 		//확인하고자 하는 인증서의 체인 길이만큼 체인을 돌면서 
-		for(int i=0; i<keybuf.size(); i++){
+		for(int i=0; i<certs.size(); i++){
 			long result = -1; 
 			
 			//format 미리 설정
 			SimpleDateFormat dateF = new SimpleDateFormat("yyyy.MMMMM.dd GGG hh:mm aaa", java.util.Locale.KOREA);
-			KSX509Util subject = (KSX509Util)keybuf.get(i);
+			KSX509Util subject = (KSX509Util)certs.get(i);
 			//사용기한 적절한지 확인
 			Date dday = dateF.parse(subject.getNotAfter(2));
 			long dmili = dday.getTime();
@@ -36,18 +36,18 @@ public class KSPvd {
 				throw new KSException("KSPvd retured CERTDATE_VALIDATION_FAILED_EXPIRED");
 			}
 		}
-		for(int i=0; i<keybuf.size()-1; i++){
-			KSX509Util subject = (KSX509Util)keybuf.get(i);
-			KSX509Util issuer = (KSX509Util)keybuf.get(i+1);
+		for(int i=0; i<certs.size()-1; i++){
+			KSX509Util subject = (KSX509Util)certs.get(i);
+			KSX509Util issuer = (KSX509Util)certs.get(i+1);
 			boolean compresult = bytesCmp(subject.getIssuerDn().getBytes(),issuer.getSubjectDn().getBytes());
 			
 			if( !compresult ){
 				throw new KSException("KSPvd retured CERTCHAIN_VALIDATION_FAILED_DN");
 			}
 		}
-		for(int i=0; i<keybuf.size()-1; i++){
-			KSX509Util subject = (KSX509Util)keybuf.get(i);
-			KSX509Util issuer = (KSX509Util)keybuf.get(i+1);
+		for(int i=0; i<certs.size()-1; i++){
+			KSX509Util subject = (KSX509Util)certs.get(i);
+			KSX509Util issuer = (KSX509Util)certs.get(i+1);
 			boolean compresult = checkCertChain(subject, issuer);
 	
 			if( !compresult ){

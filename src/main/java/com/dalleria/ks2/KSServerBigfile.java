@@ -389,9 +389,9 @@ public class KSServerBigfile {
 		KSSeed seed = new KSSeed();
 		seed.makeKey(serverKey, false);
 
-		System.arraycopy(serverIv, 0, sc, 0, 16);
+		System.arraycopy(serverIv, 0, sc, 0, SEED_BLOCK_SIZE);
 
-		int nTotal = (int)(blockLen/16);
+		int nTotal = (int)(blockLen/SEED_BLOCK_SIZE);
 		int cipherLen = 0;
 
 		byte[] temp = new byte[8];
@@ -400,7 +400,7 @@ public class KSServerBigfile {
 
 		for (int i=0; i<nTotal; i++) {
 			if (i != (nTotal-1)) {
-				for (int j=0; j<16; j++) {
+				for (int j=0; j<SEED_BLOCK_SIZE; j++) {
 					sc[j] ^= block[j];
 				}
 
@@ -408,19 +408,19 @@ public class KSServerBigfile {
 				m.update(sc);
 				fo.write(sc);
 
-				byte[] a=new byte[16];
-				System.arraycopy(a,0,block,0,16);
+				byte[] zeroBlock=new byte[SEED_BLOCK_SIZE];
+				System.arraycopy(zeroBlock,0,block,0,SEED_BLOCK_SIZE);
 				fi.read(block);
 			}
 
 			if (i == (nTotal-1)) { // last block
 				// fill the padding bytes and the length byte with padLen
-				int p = 16- padLen-1;
+				int p = SEED_BLOCK_SIZE- padLen-1;
 				for (int q=0; q<padLen+1;q++) {
 					block[p+q] = (byte) (padLen);
 				}
 
-				for (int j=0; j<16; j++) {
+				for (int j=0; j<SEED_BLOCK_SIZE; j++) {
 					sc[j] ^= block[j];
 				}
 
@@ -477,10 +477,10 @@ public class KSServerBigfile {
 
 		pos++;
 		long cLen = (long)(head[pos++]&0xFF) << 24;
-		cLen += (int)((int)(head[pos++]&0xFF) << 16);
-		cLen += (int)((int)(head[pos++]&0xFF) << 8);
-		cLen += (int)(head[pos++]&0xFF);
-		int len = (int)head[pos++];
+		cLen += ((head[pos++]&0xFF) << 16);
+		cLen += ((head[pos++]&0xFF) << 8);
+		cLen += (head[pos++]&0xFF);
+		int len = head[pos++];
 
 		KSHmacSha m = new KSHmacSha(mClientMacSecret);
 		m.update(head,7,5);
@@ -488,8 +488,8 @@ public class KSServerBigfile {
 		byte[] scT = new byte[SEED_BLOCK_SIZE];
 
 		long loop = cLen-25;
-		int blockSize = (int)(loop/SEED_BLOCK_SIZE);
-		for (int i = 0; i<blockSize; i++)
+		int blockCount = (int)(loop/SEED_BLOCK_SIZE);
+		for (int i = 0; i<blockCount; i++)
 		{
 			fi.read(scT);
 			m.update(scT);
@@ -515,40 +515,40 @@ public class KSServerBigfile {
 
 
 		seed.makeKey(clientKey, true);
-		System.arraycopy(clientIv, 0, sc0, 0, 16);
+		System.arraycopy(clientIv, 0, sc0, 0, SEED_BLOCK_SIZE);
 
 		FileOutputStream fo = null;
 		fo = new FileOutputStream(outfname);
 		fi = new FileInputStream(infname);
 		fi.skip(12);
 
-		for (int i = 0; i<blockSize; i++)
+		for (int i = 0; i<blockCount; i++)
 		{
 			fi.read(scT);
 			sc1 = seed.seedMain(scT);
 
-			for (int j=0; j<16; j++) {
+			for (int j=0; j<SEED_BLOCK_SIZE; j++) {
 				output[j] = (byte)(sc0[j] ^ sc1[j]);
 			}
 
-			if (i==0 && blockSize > 1) {
+			if (i==0 && blockCount > 1) {
 				fo.write(output,8,8);
 			}
-			else if(i==blockSize-1) {
+			else if(i==blockCount-1) {
 				int start = (i==0) ? 8 : 0;
-				if (output[15] > 15-start)
+				if (output[SEED_BLOCK_SIZE-1] > SEED_BLOCK_SIZE-1-start)
 				{
 					fi.close();
 					fo.close();
-					throw new KSException("Invalid padding. padLen = "+output[15]);
+					throw new KSException("Invalid padding. padLen = "+output[SEED_BLOCK_SIZE-1]);
 				}
-				fo.write(output,start,16-output[15]-1-start);
+				fo.write(output,start,SEED_BLOCK_SIZE-output[SEED_BLOCK_SIZE-1]-1-start);
 			}
 			else {
 				fo.write(output);
 			}
 
-			System.arraycopy(scT, 0, sc0, 0, 16);
+			System.arraycopy(scT, 0, sc0, 0, SEED_BLOCK_SIZE);
 		}
 
 		fi.close();

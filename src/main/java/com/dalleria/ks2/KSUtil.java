@@ -198,12 +198,12 @@ public class KSUtil implements Serializable {
 
 	/**
 	 * 문자열을 Binary 로 바꿔줌
-	 * @param hex String, 입력 정보
+	 * @param text String, 입력 정보
 	 * @return byte[]
 	 * @throws KSException
 	 */
-	public static byte[] texttoBin(String hex) throws KSException {
-		return KSBase64.decode(hex);
+	public static byte[] texttoBin(String text) throws KSException {
+		return KSBase64.decode(text);
 	}
 
 	/**

@@ -83,10 +83,10 @@ public class KSX501Name implements Serializable {
 
 	public byte[] dRdnVal(byte bXName[], int pos) throws KSException {
 		byte type = bXName[pos++];
-		if (type != 0x13 && type != 0x0c) {
+		if (type != KSDer.DERTYPE_PRINTABLESTRING && type != KSDer.DERTYPE_UTF8STRING) {
 			throw new KSException("Invalid RDN tag");
 		}
-		int Len = (int) bXName[pos++];
+		int Len = bXName[pos++];
 		byte out[] = new byte[Len];
 		System.arraycopy(bXName, pos, out, 0, Len);
 		return out;

@@ -210,7 +210,7 @@ public class KSX509 implements Serializable{
 			throw new KSException("Invalid UTCTime");
 		}
 		byte tag = cert[pos++];
-		if ( tag != 0x17){
+		if ( tag != KSDer.DERTYPE_UTCTIME){
 			throw new KSException("Tag is not UTCTime");
 		}
 		// Only the short length form is supported. A byte of 0x80 or above is negative as a Java

@@ -72,7 +72,7 @@ public class KSX509Extension implements Serializable{
 			pos += KSOid.keyUsage.length;
 			// Tag 0x01 marks the optional critical BOOLEAN that can come before the extnValue
 			// OCTET STRING.
-			if ( cert[pos] == 0x01){
+			if ( cert[pos] == KSDer.DERTYPE_BOOLEAN){
 				dt = der.dBOOLEAN(cert, pos);
 				keyUsageCritical = dt.bool;
 				pos += dt.ret;
@@ -85,7 +85,7 @@ public class KSX509Extension implements Serializable{
 
 		else if (der.byteCompare(KSOid.certificatePolicies,0, cert, pos, KSOid.certificatePolicies.length) == 0){
 			pos += KSOid.certificatePolicies.length;
-			if ( cert[pos] == 0x01){
+			if ( cert[pos] == KSDer.DERTYPE_BOOLEAN){
 				dt = der.dBOOLEAN(cert, pos);
 				certificatePoliciesCritical = dt.bool;
 				pos += dt.ret;
@@ -97,7 +97,7 @@ public class KSX509Extension implements Serializable{
 
 		else if (der.byteCompare(KSOid.subjectAltName,0, cert, pos, KSOid.subjectAltName.length) == 0){
 			pos += KSOid.subjectAltName.length;
-			if ( cert[pos] == 0x01){
+			if ( cert[pos] == KSDer.DERTYPE_BOOLEAN){
 				dt = der.dBOOLEAN(cert, pos);
 				// The critical flag is skipped but not stored for this extension.
 				pos += dt.ret;
@@ -110,7 +110,7 @@ public class KSX509Extension implements Serializable{
 
 		else if (der.byteCompare(KSOid.issuerAltName,0, cert, pos, KSOid.issuerAltName.length) == 0){
 			pos += KSOid.issuerAltName.length;
-			if ( cert[pos] == 0x01){
+			if ( cert[pos] == KSDer.DERTYPE_BOOLEAN){
 				dt = der.dBOOLEAN(cert, pos);
 				pos += dt.ret;
 			}
@@ -122,7 +122,7 @@ public class KSX509Extension implements Serializable{
 
 		else if (der.byteCompare(KSOid.crlDistributionPoint,0, cert, pos, KSOid.crlDistributionPoint.length) == 0){
 			pos += KSOid.crlDistributionPoint.length;
-			if ( cert[pos] == 0x01){
+			if ( cert[pos] == KSDer.DERTYPE_BOOLEAN){
 				dt = der.dBOOLEAN(cert, pos);
 				pos += dt.ret;
 			}
@@ -134,7 +134,7 @@ public class KSX509Extension implements Serializable{
 
 		else if (der.byteCompare(KSOid.authorityInfoAccess,0, cert, pos, KSOid.authorityInfoAccess.length) == 0){
 			pos += KSOid.authorityInfoAccess.length;
-			if ( cert[pos] == 0x01){
+			if ( cert[pos] == KSDer.DERTYPE_BOOLEAN){
 				dt = der.dBOOLEAN(cert, pos);
 				pos += dt.ret;
 			}

@@ -38,7 +38,7 @@ public class KSX509Util extends KSX509 implements Serializable {
 
     public String getVersion() {
         // Prefixes the stored version, so a stored value of 3 gives "V3".
-        return new String("V" + version);
+        return "V" + version;
     }
 
     public String getSerialNumberHex() {
@@ -47,7 +47,7 @@ public class KSX509Util extends KSX509 implements Serializable {
     }
 
     public String getSerialNumberInt() {
-        return new String(serialNumber + "");
+        return serialNumber + "";
     }
 
     public String getSignatureAlgorithm() {
@@ -76,19 +76,19 @@ public class KSX509Util extends KSX509 implements Serializable {
         String tmp = null;
 
         try {
-            tmp = new String("cn=" + new String(name.cn, encode) + sep);
+            tmp = "cn=" + new String(name.cn, encode) + sep;
             s.append(tmp);
 
             // Walks ou backwards from ouCount - 1, so an ouCount of 0 writes no ou entries at all.
             for (int i = name.ouCount - 1; i >= 0; i--) {
-                tmp = new String("ou=" + new String(name.ou[i], encode) + sep);
+                tmp = "ou=" + new String(name.ou[i], encode) + sep;
                 s.append(tmp);
             }
 
-            tmp = new String("o=" + new String(name.o) + sep);
+            tmp = "o=" + new String(name.o) + sep;
             s.append(tmp);
 
-            tmp = new String("c=" + new String(name.c));
+            tmp = "c=" + new String(name.c);
             s.append(tmp);
         } catch (UnsupportedEncodingException e) {
             throw new KSException("UnsupportedEncodingException is caught : encode = " + encode);
@@ -155,24 +155,24 @@ public class KSX509Util extends KSX509 implements Serializable {
         String result;
         try {
             String temp;
-            Calendar timetemp = Calendar.getInstance(Locale.KOREA);
+            Calendar calendar = Calendar.getInstance(Locale.KOREA);
             int k = stime.length();
             // A string shorter than one character makes substring throw
             // StringIndexOutOfBoundsException, which is not wrapped in KSException.
             temp = "20" + stime.substring(0, k - 1);
-            SimpleDateFormat date1 = new SimpleDateFormat("yyyyMMddHHmmss");
-            Date date2;
-            date2 = date1.parse(temp);
-            timetemp.setTime(date2);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+            Date date;
+            date = dateFormat.parse(temp);
+            calendar.setTime(date);
             // 9 hours in milliseconds: 9 * 3600 * 1000 = 32400000.
             long addmilisec = 32400000L; // GMT + 9 hours
 
-            long result1 = date2.getTime() + addmilisec;
-            date2.setTime(result1);
+            long result1 = date.getTime() + addmilisec;
+            date.setTime(result1);
 
             // 출력형식 작성
-            date1 = new SimpleDateFormat(printformat, Locale.KOREA);
-            result = date1.format(date2);
+            dateFormat = new SimpleDateFormat(printformat, Locale.KOREA);
+            result = dateFormat.format(date);
 
             return result;
         } catch (ParseException e) {
@@ -236,7 +236,7 @@ public class KSX509Util extends KSX509 implements Serializable {
 
         try {
             for (int i = name.ouCount - 1; i >= 0; i--) {
-                tmp = new String("ou=" + new String(name.ou[i], encode) + sep);
+                tmp = "ou=" + new String(name.ou[i], encode) + sep;
                 s.append(tmp);
             }
         } catch (UnsupportedEncodingException e) {
